@@ -1,0 +1,140 @@
+package su.obvaza.loyalty.service.impl.rest.api;
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.databind.MapperFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.lang.reflect.ParameterizedType;
+import java.util.Collection;
+import java.util.concurrent.TimeUnit;
+
+import javax.annotation.PostConstruct;
+
+import okhttp3.OkHttpClient;
+
+import org.apache.commons.collections.CollectionUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.jackson.JacksonConverterFactory;
+
+import su.obvaza.loyalty.domain.LoyaltyUser;
+import su.obvaza.loyalty.service.exeptions.RestMethodCallException;
+import su.obvaza.loyalty.service.impl.utils.RestServiceUtil;
+import su.obvaza.loyalty.util.service.PropertyService;
+
+/**
+ * Base for controllers that call a remote REST API through a Retrofit proxy of type T, taken from
+ * the subclass's generic argument.
+ */
+public abstract class AbstractRestController<T> {
+
+    protected T api;
+    protected static final String HTTP_PREFIX = "http://";
+    private Class<T> classApi;
+    private final AuthenticationInterceptor authenticationInterceptor;
+    @Autowired
+    protected PropertyService propertyService;
+
+    /**
+     * Resolves the API class here because buildApi needs it and runs after injection; a subclass
+     * that does not fix T to a concrete class fails in getClassApi.
+     */
+    public AbstractRestController() {
+        this.authenticationInterceptor = new AuthenticationInterceptor();
+        this.classApi = getClassApi(getClass());
+    }
+
+    @PostConstruct
+    private void postConstruct() {
+        // Order matters: the proxy must exist before init runs, and the listener is added last so
+        // a rebuild cannot race the first build.
+        buildApi();
+        init();
+        addPropertyChangeListener();
+    }
+
+    public abstract String getAddress();
+
+    public abstract Collection<String> getPropertiesWhichCallRebuildApi();
+
+    private void buildApi() {
+        String address = getAddress();
+        ObjectMapper mapper = new ObjectMapper();
+        // Jackson maps by fields only: accessors are ignored and fields of any visibility are read
+        // and written.
+        mapper.configure(MapperFeature.AUTO_DETECT_GETTERS, false);
+        mapper.configure(MapperFeature.AUTO_DETECT_SETTERS, false);
+        mapper.configure(MapperFeature.AUTO_DETECT_IS_GETTERS, false);
+        mapper.setVisibility(mapper.getSerializationConfig()
+            .getDefaultVisibilityChecker()
+            .withFieldVisibility(JsonAutoDetect.Visibility.ANY));
+        JacksonConverterFactory jacksonConverterFactory = JacksonConverterFactory.create(mapper);
+
+        RequestInterceptor requestInterceptor = new RequestInterceptor();
+
+        OkHttpClient client = new OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .addInterceptor(requestInterceptor)
+            .addInterceptor(authenticationInterceptor)
+            .build();
+        api = new Retrofit.Builder()
+            .baseUrl(RestServiceUtil.buildString(address))
+            .client(client)
+            .addConverterFactory(jacksonConverterFactory)
+            .build()
+            .create(classApi);
+    }
+
+    protected void init() {
+
+    }
+
+    /**
+     * Sets the user on the shared interceptor right before the call; with concurrent calls from
+     * different users the header goes to whichever user was set last. An IOException becomes a
+     * RestMethodCallException; HTTP error codes are returned in the Response, not thrown.
+     */
+    protected <R> Response<R> execute(Call<R> call, LoyaltyUser user) {
+        try {
+            setCurrentRestUser(user);
+            return call.execute();
+        } catch (IOException e) {
+            throw new RestMethodCallException(
+                String.format("Error when making a request. Api: %s", classApi.getSimpleName()),
+                "Во время запроса к кассовому серверу произошла ошибка", e
+            );
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<T> getClassApi(Class classController) {
+        // climb to the direct subclass of AbstractRestController, which carries the API type argument
+        Class clazz = classController;
+        // Stops at the direct subclass of AbstractRestController; the null check ends the walk at
+        // Object.
+        while (clazz.getSuperclass() != AbstractRestController.class && clazz.getSuperclass() != null) {
+            clazz = clazz.getSuperclass();
+        }
+        return (Class<T>)(((ParameterizedType) clazz.getGenericSuperclass()).getActualTypeArguments()[0]);
+    }
+
+    private void setCurrentRestUser(LoyaltyUser user) {
+        authenticationInterceptor.updateUser(user);
+    }
+
+    private void addPropertyChangeListener() {
+        // Rebuilds the proxy, keeping the same authentication interceptor, only when a changed
+        // property is in the subclass's list; a null or empty list never triggers a rebuild.
+        propertyService.addPropertyChangeListener(event -> {
+            Collection<String> criticalProperties = getPropertiesWhichCallRebuildApi();
+            if (CollectionUtils.isNotEmpty(criticalProperties) && criticalProperties.contains(event.getPropertyName())) {
+                buildApi();
+            }
+        });
+    }
+
+}

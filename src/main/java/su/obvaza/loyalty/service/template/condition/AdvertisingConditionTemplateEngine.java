@@ -1,0 +1,34 @@
+package su.obvaza.loyalty.service.template.condition;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Service;
+
+import su.obvaza.loyalty.service.ConditionTemplateService;
+
+/**
+ * Binds the shared condition engine logic to the Mongo-backed advertising template service.
+ */
+@Service
+public class AdvertisingConditionTemplateEngine extends ConditionTemplateEngineBase {
+
+    /**
+     * The qualifier picks the Mongo service bean, since several ConditionTemplateService beans
+     * exist.
+     */
+    @Autowired
+    @Qualifier("advertisingConditionTemplateServiceMongo")
+    private ConditionTemplateService conditionTemplateService;
+
+    @Override
+    public ConditionTemplateService getConditionTemplateService() {
+        return this.conditionTemplateService;
+    }
+
+    /**
+     * Lets the service be replaced outside Spring wiring.
+     */
+    public void setConditionTemplateService(ConditionTemplateService conditionTemplateService) {
+        this.conditionTemplateService = conditionTemplateService;
+    }
+}

@@ -1,0 +1,8 @@
+package su.obvaza.loyalty.service.template.condition;
+
+/**
+ * Takes all of its behaviour from TemplateServiceMain.
+ */
+public class LimitConditionTemplateServiceMain extends TemplateServiceMain {
+
+}
