@@ -3,7 +3,7 @@ package su.obvaza.loyalty.service;
 /**
  * Checked exception for service-level failures. The message carries text for the user.
  */
-public class ServiceLoyaltyException extends Exception {
+public class ServiceLoyaltyException extends su.obvaza.loyalty.commoncore.exception.CommonLoyaltyException {
 
     /**
      * Exception with no message.

@@ -20,7 +20,10 @@ public interface DiscountCampaignMongoRepository extends CampaignMongoRepository
      * @param compositeParentId - идентификатор головной композитной кампании.
      * @return - коллекцию кампаний.
      * */
-    List<Campaign> findByCompositeParentId(final String compositeParentId);
+    List<DiscountCampaign> findByCompositeParentId(final String compositeParentId);
+
+    /** Кампании с признаком minPriceIgnored = true. */
+    List<Campaign> findByMinPriceIgnoredIsTrue();
 
     /**
      * Считает кампании, в результатах которых есть счётчик с заданным идентификатором

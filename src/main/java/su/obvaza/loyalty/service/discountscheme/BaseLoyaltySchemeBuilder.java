@@ -19,7 +19,7 @@ import su.obvaza.loyalty.domain.DiscountCampaign;
 import su.obvaza.loyalty.domain.LimitCampaign;
 import su.obvaza.loyalty.domain.LoyaltySystem;
 import su.obvaza.loyalty.domain.converter.DiscountToStringConverter;
-import su.obvaza.loyalty.domain.dao.CouponFormatRepository;
+import su.obvaza.loyalty.service.dao.CouponFormatRepository;
 import su.obvaza.loyalty.service.CampaignService;
 import su.obvaza.loyalty.service.misc.CounterCampaignConverter;
 import su.obvaza.loyalty.service.misc.CouponCampaignProcessor;

@@ -12,8 +12,8 @@ import su.obvaza.loyalty.service.exeptions.UnloadDiscountException;
 import su.obvaza.loyalty.service.impl.DiscountUnloadService;
 import su.obvaza.loyalty.service.impl.model.EncodedDiscount;
 import su.obvaza.loyalty.service.impl.rest.api.model.ShopInfoDto;
-import su.obvaza.loyalty.vpos.ReplaceDiscountSystemCommand;
-import su.obvaza.loyalty.vpos.exception.ServiceLoyaltyRestException;
+import su.obvaza.loyalty.service.impl.ReplaceDiscountSystemCommand;
+import su.obvaza.loyalty.service.ServiceLoyaltyRestException;
 import su.obvaza.loyalty.vpos.service.VPosDataService;
 
 /**

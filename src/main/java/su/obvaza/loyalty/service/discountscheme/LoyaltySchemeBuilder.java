@@ -14,7 +14,7 @@ import su.obvaza.loyalty.domain.CampaignGroup;
 import su.obvaza.loyalty.domain.CouponCampaign;
 import su.obvaza.loyalty.domain.DiscountCampaign;
 import su.obvaza.loyalty.domain.LimitCampaign;
-import su.obvaza.loyalty.domain.dao.CouponFormatRepository;
+import su.obvaza.loyalty.service.dao.CouponFormatRepository;
 import su.obvaza.loyalty.service.CampaignService;
 import su.obvaza.loyalty.util.service.PropertyService;
 

@@ -1,6 +1,6 @@
 package su.obvaza.loyalty.service.exeptions;
 
-import su.obvaza.loyalty.commoncore.api.LoyaltyException;
+import su.obvaza.loyalty.service.exeptions.LoyaltyException;
 
 /**
  * Thrown when a catalog cannot change state; it carries the message in English and in Russian.

@@ -1,6 +1,6 @@
 package su.obvaza.loyalty.service.exeptions;
 
-import su.obvaza.loyalty.commoncore.api.LoyaltyException;
+import su.obvaza.loyalty.service.exeptions.LoyaltyException;
 
 /**
  * Thrown when discounts cannot be unloaded; both language texts go to LoyaltyException.

@@ -10,8 +10,8 @@ import org.springframework.stereotype.Service;
 import su.obvaza.loyalty.domain.AdvertisingCampaign;
 import su.obvaza.loyalty.domain.CampaignGroup;
 import su.obvaza.loyalty.domain.converter.CampaignGroupsUtils;
-import su.obvaza.loyalty.domain.dao.AdvertisingCampaignMongoRepository;
-import su.obvaza.loyalty.domain.dao.CampaignMongoRepository;
+import su.obvaza.loyalty.service.dao.AdvertisingCampaignMongoRepository;
+import su.obvaza.loyalty.service.dao.CampaignMongoRepository;
 
 /**
  * Mongo campaign service for advertising campaigns, stored in the "advertisingCampaign" collection

@@ -17,7 +17,7 @@ import org.springframework.stereotype.Service;
 
 import su.obvaza.loyalty.domain.LoyaltyUser;
 import su.obvaza.loyalty.domain.UserAction;
-import su.obvaza.loyalty.domain.dao.UserActionMongoRepository;
+import su.obvaza.loyalty.service.dao.UserActionMongoRepository;
 import su.obvaza.loyalty.service.AuditService;
 
 /**

@@ -10,9 +10,9 @@ import org.springframework.stereotype.Service;
 import su.obvaza.loyalty.domain.BonusAutoAccrueCampaign;
 import su.obvaza.loyalty.domain.CampaignGroup;
 import su.obvaza.loyalty.domain.converter.CampaignGroupsUtils;
-import su.obvaza.loyalty.domain.dao.BonusAutoAccrueCampaignMongoRepository;
-import su.obvaza.loyalty.domain.dao.CampaignMongoRepository;
-import su.obvaza.loyalty.domain.dao.CompositeCampaignMongoRepository;
+import su.obvaza.loyalty.service.dao.BonusAutoAccrueCampaignMongoRepository;
+import su.obvaza.loyalty.service.dao.CampaignMongoRepository;
+import su.obvaza.loyalty.service.dao.CompositeCampaignMongoRepository;
 
 /**
  * Mongo campaign service for automatic bonus accrual campaigns; grouping also takes the composite

@@ -10,9 +10,9 @@ import org.springframework.stereotype.Service;
 import su.obvaza.loyalty.domain.BonusCampaign;
 import su.obvaza.loyalty.domain.CampaignGroup;
 import su.obvaza.loyalty.domain.converter.CampaignGroupsUtils;
-import su.obvaza.loyalty.domain.dao.BonusCampaignMongoRepository;
-import su.obvaza.loyalty.domain.dao.CampaignMongoRepository;
-import su.obvaza.loyalty.domain.dao.CompositeCampaignMongoRepository;
+import su.obvaza.loyalty.service.dao.BonusCampaignMongoRepository;
+import su.obvaza.loyalty.service.dao.CampaignMongoRepository;
+import su.obvaza.loyalty.service.dao.CompositeCampaignMongoRepository;
 
 /**
  * Mongo campaign service for bonus campaigns; it supports composite-parent lookups.

@@ -29,7 +29,7 @@ import su.obvaza.loyalty.domain.DiscountRate;
 import su.obvaza.loyalty.domain.LoyaltyUser;
 import su.obvaza.loyalty.domain.SimpleCardGroup;
 import su.obvaza.loyalty.domain.catalogs.Catalog;
-import su.obvaza.loyalty.domain.dao.CatalogMongoRepository;
+import su.obvaza.loyalty.service.dao.CatalogMongoRepository;
 import su.obvaza.loyalty.domain.template.TemplateVariable;
 import su.obvaza.loyalty.domain.template.VariableType;
 import su.obvaza.loyalty.service.CampaignChangeOperationsService;

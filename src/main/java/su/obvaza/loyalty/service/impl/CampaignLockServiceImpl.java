@@ -13,7 +13,7 @@ import org.springframework.stereotype.Service;
 
 import su.obvaza.loyalty.domain.CampaignLock;
 import su.obvaza.loyalty.domain.CampaignLockInfo;
-import su.obvaza.loyalty.domain.dao.CampaignLockMongoRepository;
+import su.obvaza.loyalty.service.dao.CampaignLockMongoRepository;
 import su.obvaza.loyalty.service.CampaignLockService;
 import su.obvaza.loyalty.util.LoyaltyPropertyProfileAware;
 

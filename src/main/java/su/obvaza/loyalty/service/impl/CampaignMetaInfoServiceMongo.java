@@ -24,7 +24,7 @@ import su.obvaza.loyalty.domain.LimitCampaign;
 import su.obvaza.loyalty.domain.LoyaltyUser;
 import su.obvaza.loyalty.domain.ShopGroupLabel;
 import su.obvaza.loyalty.domain.ShopLabel;
-import su.obvaza.loyalty.domain.dao.CampaignMetaInfoMongoRepository;
+import su.obvaza.loyalty.service.dao.CampaignMetaInfoMongoRepository;
 import su.obvaza.loyalty.service.CampaignMetaInfoService;
 import su.obvaza.loyalty.service.CampaignService;
 import su.obvaza.loyalty.service.CampaignServiceData;

@@ -7,7 +7,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 
-import su.obvaza.loyalty.commoncore.api.RestMethodCallException;
+import su.obvaza.loyalty.service.exeptions.RestMethodCallException;
 import su.obvaza.loyalty.domain.Campaign;
 import su.obvaza.loyalty.domain.CampaignState;
 import su.obvaza.loyalty.domain.LoyaltyUser;

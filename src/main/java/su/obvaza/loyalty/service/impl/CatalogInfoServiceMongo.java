@@ -6,7 +6,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import su.obvaza.loyalty.domain.catalogs.CatalogItem;
-import su.obvaza.loyalty.domain.dao.CatalogItemMongoRepository;
+import su.obvaza.loyalty.service.dao.CatalogItemMongoRepository;
 
 /**
  * Reads catalog items for one catalog id through the repository.

@@ -4,7 +4,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import su.obvaza.loyalty.domain.catalogs.Catalog;
-import su.obvaza.loyalty.domain.dao.CatalogMongoRepository;
+import su.obvaza.loyalty.service.dao.CatalogMongoRepository;
 
 /**
  * Loads, saves and removes catalogs together with their items through repository methods named for

@@ -9,7 +9,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import su.obvaza.loyalty.domain.CompositeCampaign;
-import su.obvaza.loyalty.domain.dao.CompositeCampaignMongoRepository;
+import su.obvaza.loyalty.service.dao.CompositeCampaignMongoRepository;
 import su.obvaza.loyalty.service.CompositeCampaignService;
 import su.obvaza.loyalty.util.LoyaltyPropertyProfileAware;
 

@@ -7,7 +7,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import su.obvaza.loyalty.domain.CounterToUnload;
-import su.obvaza.loyalty.domain.dao.CounterToUnloadMongoRepository;
+import su.obvaza.loyalty.service.dao.CounterToUnloadMongoRepository;
 
 /**
  * Thin wrapper over the counter-to-unload repository.

@@ -12,8 +12,8 @@ import su.obvaza.loyalty.domain.CampaignGroup;
 import su.obvaza.loyalty.domain.CampaignState;
 import su.obvaza.loyalty.domain.CouponCampaign;
 import su.obvaza.loyalty.domain.converter.CampaignGroupsUtils;
-import su.obvaza.loyalty.domain.dao.CampaignMongoRepository;
-import su.obvaza.loyalty.domain.dao.CouponCampaignMongoRepository;
+import su.obvaza.loyalty.service.dao.CampaignMongoRepository;
+import su.obvaza.loyalty.service.dao.CouponCampaignMongoRepository;
 
 /**
  * Coupon campaign service; binds the shared Mongo base to the coupon repository and coupon

@@ -20,7 +20,7 @@ import su.obvaza.loyalty.domain.CouponCampaign;
 import su.obvaza.loyalty.domain.CouponFormat;
 import su.obvaza.loyalty.domain.LoyaltyUser;
 import su.obvaza.loyalty.domain.ShopLabel;
-import su.obvaza.loyalty.domain.dao.CouponFormatRepository;
+import su.obvaza.loyalty.service.dao.CouponFormatRepository;
 import su.obvaza.loyalty.service.CampaignMetaInfoService;
 import su.obvaza.loyalty.service.CampaignServiceData;
 import su.obvaza.loyalty.service.exeptions.ClientException;

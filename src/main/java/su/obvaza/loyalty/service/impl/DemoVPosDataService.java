@@ -18,7 +18,7 @@ import su.obvaza.loyalty.util.LoyaltyPropertyProfileAware;
 import su.obvaza.loyalty.util.service.PropertyService;
 
 @Service
-public class DemoVPosDataService extends LoyaltyPropertyProfileAware {
+public class DemoVPosDataService extends LoyaltyPropertyProfileAware implements su.obvaza.loyalty.vpos.service.VPosDataService {
 	
 	private static final Logger log = LoggerFactory.getLogger(DemoVPosDataService.class);
 	

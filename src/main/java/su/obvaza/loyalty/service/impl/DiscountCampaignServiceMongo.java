@@ -12,9 +12,9 @@ import su.obvaza.loyalty.domain.Campaign;
 import su.obvaza.loyalty.domain.CampaignGroup;
 import su.obvaza.loyalty.domain.DiscountCampaign;
 import su.obvaza.loyalty.domain.converter.CampaignGroupsUtils;
-import su.obvaza.loyalty.domain.dao.CampaignMongoRepository;
-import su.obvaza.loyalty.domain.dao.CompositeCampaignMongoRepository;
-import su.obvaza.loyalty.domain.dao.DiscountCampaignMongoRepository;
+import su.obvaza.loyalty.service.dao.CampaignMongoRepository;
+import su.obvaza.loyalty.service.dao.CompositeCampaignMongoRepository;
+import su.obvaza.loyalty.service.dao.DiscountCampaignMongoRepository;
 
 /**
  * Campaign service for discount campaigns, reading from the "discountCampaign" collection.

@@ -17,7 +17,7 @@ import su.obvaza.loyalty.domain.CampaignMetaInfo;
 import su.obvaza.loyalty.domain.CatalogRemovalMetaInfo;
 import su.obvaza.loyalty.domain.LoyaltyUser;
 import su.obvaza.loyalty.domain.catalogs.Catalog;
-import su.obvaza.loyalty.domain.dao.CatalogRemovalMetaInfoMongoRepository;
+import su.obvaza.loyalty.service.dao.CatalogRemovalMetaInfoMongoRepository;
 import su.obvaza.loyalty.service.CampaignMetaInfoService;
 import su.obvaza.loyalty.service.discountscheme.CSDiscountSchemeFactory;
 import su.obvaza.loyalty.service.exeptions.ClientException;

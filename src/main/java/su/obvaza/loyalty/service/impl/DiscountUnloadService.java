@@ -23,7 +23,7 @@ import su.obvaza.loyalty.domain.LoyaltyUser;
 import su.obvaza.loyalty.domain.ServerInfo;
 import su.obvaza.loyalty.domain.catalogs.Catalog;
 import su.obvaza.loyalty.domain.catalogs.CatalogItem;
-import su.obvaza.loyalty.domain.dao.CatalogItemMongoRepository;
+import su.obvaza.loyalty.service.dao.CatalogItemMongoRepository;
 import su.obvaza.loyalty.domain.utils.UnloadStatus;
 import su.obvaza.loyalty.service.ServiceLoyaltyException;
 import su.obvaza.loyalty.service.discountscheme.CSDiscountSchemeFactory;

@@ -7,8 +7,8 @@ import org.springframework.stereotype.Service;
 
 import su.obvaza.loyalty.domain.FiscalRegisterSettings;
 import su.obvaza.loyalty.domain.FiscalRegisterSettingsGroup;
-import su.obvaza.loyalty.domain.dao.FiscalRegisterGroupRepository;
-import su.obvaza.loyalty.domain.dao.FiscalRegisterSettingsRepository;
+import su.obvaza.loyalty.service.dao.FiscalRegisterGroupRepository;
+import su.obvaza.loyalty.service.dao.FiscalRegisterSettingsRepository;
 import su.obvaza.loyalty.service.FiscalRegisterService;
 
 /**

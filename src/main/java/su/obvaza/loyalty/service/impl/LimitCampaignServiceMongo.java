@@ -10,8 +10,8 @@ import org.springframework.stereotype.Service;
 import su.obvaza.loyalty.domain.CampaignGroup;
 import su.obvaza.loyalty.domain.LimitCampaign;
 import su.obvaza.loyalty.domain.converter.CampaignGroupsUtils;
-import su.obvaza.loyalty.domain.dao.CampaignMongoRepository;
-import su.obvaza.loyalty.domain.dao.LimitCampaignMongoRepository;
+import su.obvaza.loyalty.service.dao.CampaignMongoRepository;
+import su.obvaza.loyalty.service.dao.LimitCampaignMongoRepository;
 
 /**
  * Campaign service for limit campaigns, stored in the "limitCampaign" collection with templates in

@@ -9,8 +9,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import su.obvaza.loyalty.domain.LoyaltyUser;
-import su.obvaza.loyalty.domain.dao.BonusCampaignMongoRepository;
-import su.obvaza.loyalty.domain.dao.DiscountCampaignMongoRepository;
+import su.obvaza.loyalty.service.dao.BonusCampaignMongoRepository;
+import su.obvaza.loyalty.service.dao.DiscountCampaignMongoRepository;
 import su.obvaza.loyalty.domain.sequences.SequenceGeneratorService;
 import su.obvaza.loyalty.domain.sequences.SequenceNames;
 import su.obvaza.loyalty.service.exeptions.ClientException;

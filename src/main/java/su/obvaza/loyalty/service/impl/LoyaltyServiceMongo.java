@@ -8,7 +8,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import su.obvaza.loyalty.domain.LoyaltyUserRole;
-import su.obvaza.loyalty.domain.dao.LoyaltyUserRoleMongoRepository;
+import su.obvaza.loyalty.service.dao.LoyaltyUserRoleMongoRepository;
 import su.obvaza.loyalty.service.LoyaltyService;
 import su.obvaza.loyalty.util.LoyaltyPropertyProfileAware;
 

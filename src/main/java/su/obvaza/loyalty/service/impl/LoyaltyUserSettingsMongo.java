@@ -6,7 +6,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import su.obvaza.loyalty.domain.UserSettings;
-import su.obvaza.loyalty.domain.dao.UserSettingMongoRepository;
+import su.obvaza.loyalty.service.dao.UserSettingMongoRepository;
 import su.obvaza.loyalty.service.DaoUserSettings;
 
 /**

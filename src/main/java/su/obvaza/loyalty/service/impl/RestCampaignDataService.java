@@ -1973,4 +1973,23 @@ public class RestCampaignDataService extends LoyaltyPropertyProfileAware impleme
             return hasLeft;
         }
     }
+
+    /**
+     * Reads the server info from the given address; meant to run in an executor so the caller can
+     * bound its wait.
+     */
+    public static class ServerInfoReceiver implements java.util.concurrent.Callable<ServerInfo> {
+        private final RestTemplate restTemplate;
+        private final URI uri;
+
+        public ServerInfoReceiver(RestTemplate restTemplate, URI uri) {
+            this.restTemplate = restTemplate;
+            this.uri = uri;
+        }
+
+        @Override
+        public ServerInfo call() {
+            return restTemplate.getForObject(uri, ServerInfo.class);
+        }
+    }
 }

@@ -17,7 +17,7 @@ import org.springframework.stereotype.Service;
 import su.obvaza.loyalty.domain.LatestKnownTags;
 import su.obvaza.loyalty.domain.LoyaltyUser;
 import su.obvaza.loyalty.domain.ShopLabel;
-import su.obvaza.loyalty.domain.dao.LatestKnownTagsRepository;
+import su.obvaza.loyalty.service.dao.LatestKnownTagsRepository;
 import su.obvaza.loyalty.service.CampaignMetaInfoService;
 import su.obvaza.loyalty.service.exeptions.ClientException;
 import su.obvaza.loyalty.service.impl.rest.api.ShopsController;

@@ -30,7 +30,7 @@ import su.obvaza.delivery.domain.vo.delivery.VODelivery;
 import su.obvaza.delivery.domain.vo.delivery.VODeliveryType;
 import su.obvaza.delivery.domain.vo.delivery.VODeliveryVariable;
 import su.obvaza.delivery.domain.vo.gateway.VOAdapter;
-import su.obvaza.loyalty.domain.DeliverySearchResult;
+import su.obvaza.loyalty.service.impl.delivery.DeliverySearchResult;
 import su.obvaza.loyalty.service.ServiceLoyaltyException;
 import su.obvaza.loyalty.service.impl.delivery.exception.DeliveryClientException;
 import su.obvaza.loyalty.service.impl.delivery.exception.DeliveryUnknownException;

@@ -20,8 +20,8 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.stereotype.Service;
 
 import su.obvaza.loyalty.domain.CampaignState;
-import su.obvaza.loyalty.domain.VOPartialCampaign;
-import su.obvaza.loyalty.domain.dao.CatalogMongoRepository;
+import su.obvaza.loyalty.service.impl.removal.VOPartialCampaign;
+import su.obvaza.loyalty.service.dao.CatalogMongoRepository;
 
 @Service
 public class CampaignBatchRemovalService {

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.lang.reflect.ParameterizedType;
 import java.util.Collection;
 import java.util.concurrent.TimeUnit;
 
@@ -15,6 +14,7 @@ import okhttp3.OkHttpClient;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.GenericTypeResolver;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -40,8 +40,7 @@ public abstract class AbstractRestController<T> {
     protected PropertyService propertyService;
 
     /**
-     * Resolves the API class here because buildApi needs it and runs after injection; a subclass
-     * that does not fix T to a concrete class fails in getClassApi.
+     * Resolves the API class here because buildApi needs it and runs after injection.
      */
     public AbstractRestController() {
         this.authenticationInterceptor = new AuthenticationInterceptor();
@@ -57,9 +56,22 @@ public abstract class AbstractRestController<T> {
         addPropertyChangeListener();
     }
 
-    public abstract String getAddress();
+    protected abstract String getAddress();
 
-    public abstract Collection<String> getPropertiesWhichCallRebuildApi();
+    protected abstract Collection<String> getPropertiesWhichCallRebuildApi();
+
+    protected String getPathToCs() {
+        return null;
+    }
+
+    /** Read timeout in seconds; null keeps the OkHttp default. */
+    protected Integer getReadTimeout() {
+        return null;
+    }
+
+    protected String getRestMethodCallException() {
+        return "Во время запроса к кассовому серверу произошла ошибка";
+    }
 
     private void buildApi() {
         String address = getAddress();
@@ -76,11 +88,14 @@ public abstract class AbstractRestController<T> {
 
         RequestInterceptor requestInterceptor = new RequestInterceptor();
 
-        OkHttpClient client = new OkHttpClient.Builder()
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .addInterceptor(requestInterceptor)
-            .addInterceptor(authenticationInterceptor)
-            .build();
+            .addInterceptor(authenticationInterceptor);
+        if (getReadTimeout() != null) {
+            clientBuilder.readTimeout(getReadTimeout(), TimeUnit.SECONDS);
+        }
+        OkHttpClient client = clientBuilder.build();
         api = new Retrofit.Builder()
             .baseUrl(RestServiceUtil.buildString(address))
             .client(client)
@@ -105,21 +120,15 @@ public abstract class AbstractRestController<T> {
         } catch (IOException e) {
             throw new RestMethodCallException(
                 String.format("Error when making a request. Api: %s", classApi.getSimpleName()),
-                "Во время запроса к кассовому серверу произошла ошибка", e
+                getRestMethodCallException(), e
             );
         }
     }
 
     @SuppressWarnings("unchecked")
     private Class<T> getClassApi(Class classController) {
-        // climb to the direct subclass of AbstractRestController, which carries the API type argument
-        Class clazz = classController;
-        // Stops at the direct subclass of AbstractRestController; the null check ends the walk at
-        // Object.
-        while (clazz.getSuperclass() != AbstractRestController.class && clazz.getSuperclass() != null) {
-            clazz = clazz.getSuperclass();
-        }
-        return (Class<T>)(((ParameterizedType) clazz.getGenericSuperclass()).getActualTypeArguments()[0]);
+        // the API type argument is resolved against the concrete class, also through generic intermediates
+        return (Class<T>) GenericTypeResolver.resolveTypeArgument(classController, AbstractRestController.class);
     }
 
     private void setCurrentRestUser(LoyaltyUser user) {

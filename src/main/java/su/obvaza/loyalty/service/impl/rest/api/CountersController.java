@@ -15,7 +15,7 @@ import org.springframework.ui.ModelMap;
 
 import retrofit2.Response;
 
-import su.obvaza.loyalty.commoncore.api.RestMethodCallException;
+import su.obvaza.loyalty.service.exeptions.RestMethodCallException;
 import su.obvaza.loyalty.domain.CounterToUnload;
 import su.obvaza.loyalty.domain.LoyaltyUser;
 import su.obvaza.loyalty.service.ServiceLoyaltyException;

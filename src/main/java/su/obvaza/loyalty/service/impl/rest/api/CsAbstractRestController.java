@@ -3,7 +3,7 @@ package su.obvaza.loyalty.service.impl.rest.api;
 import java.util.Arrays;
 import java.util.Collection;
 
-import su.obvaza.loyalty.commoncore.api.AbstractRestController;
+import su.obvaza.loyalty.service.impl.rest.api.AbstractRestController;
 
 public abstract class CsAbstractRestController<T> extends AbstractRestController<T> {
 

@@ -11,7 +11,7 @@ import org.springframework.stereotype.Service;
 
 import retrofit2.Response;
 
-import su.obvaza.loyalty.commoncore.api.AbstractRestController;
+import su.obvaza.loyalty.service.impl.rest.api.AbstractRestController;
 import su.obvaza.loyalty.domain.LoyaltyUser;
 import su.obvaza.loyalty.service.ServiceLoyaltyException;
 import su.obvaza.loyalty.service.impl.rest.api.model.SegmentInfo;

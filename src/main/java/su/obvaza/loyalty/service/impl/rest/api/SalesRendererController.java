@@ -19,9 +19,9 @@ import org.springframework.stereotype.Service;
 
 import retrofit2.Response;
 
-import su.obvaza.loyalty.commoncore.api.AbstractRestController;
-import su.obvaza.loyalty.commoncore.api.RestMethodCallException;
-import su.obvaza.loyalty.commoncore.serverinterface.IServerAccessibilityChecker;
+import su.obvaza.loyalty.service.impl.rest.api.AbstractRestController;
+import su.obvaza.loyalty.service.exeptions.RestMethodCallException;
+import su.obvaza.loyalty.service.IServerAccessibilityChecker;
 import su.obvaza.loyalty.domain.LoyaltyUser;
 import su.obvaza.loyalty.domain.vpos.Check;
 import su.obvaza.loyalty.service.impl.rest.api.model.CashDocumentDto;

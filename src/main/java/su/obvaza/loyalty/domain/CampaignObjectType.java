@@ -1,0 +1,10 @@
+package su.obvaza.loyalty.domain;
+
+/**
+ * Объект применения результата акции.
+ */
+public enum CampaignObjectType {
+    CHECK,
+    POSITION,
+    KIT_OBJECT
+}

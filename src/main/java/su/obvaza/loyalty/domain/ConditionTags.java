@@ -1,0 +1,9 @@
+package su.obvaza.loyalty.domain;
+
+/**
+ * Метки условия акции.
+ */
+public enum ConditionTags {
+    /** Позиционное условие. */
+    POSITION
+}

@@ -1,0 +1,7 @@
+package su.obvaza.loyalty.domain.cards;
+
+/**
+ * Страница результатов поиска (CardGroup).
+ */
+public class CardGroupSearchResult extends EntitySearchResult<CardGroup> {
+}

@@ -1,0 +1,7 @@
+package su.obvaza.loyalty.domain.cards;
+
+/**
+ * Страница результатов поиска (Client).
+ */
+public class ClientSearchResult extends EntitySearchResult<Client> {
+}

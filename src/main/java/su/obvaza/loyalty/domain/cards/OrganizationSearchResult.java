@@ -1,0 +1,7 @@
+package su.obvaza.loyalty.domain.cards;
+
+/**
+ * Страница результатов поиска (Organization).
+ */
+public class OrganizationSearchResult extends EntitySearchResult<Organization> {
+}

@@ -1,0 +1,76 @@
+// Запускает заглушки всех внешних серверов программы на 127.0.0.1: MongoDB в памяти
+// (mongo-java-server) и HTTP-заглушки КС, счётчиков, BI, рендера чеков, бонусов, сертификатов,
+// купонов, рассылок и демо-кассы VPOS. Порты - из loyalty.properties (копия в stubs-seed.json).
+package su.obvaza.loyalty.stubs;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class StubsLauncher {
+
+    private static final Logger log = LoggerFactory.getLogger(StubsLauncher.class);
+    private static MongoServer mongo;
+    private static final List<StubServer> servers = new ArrayList<>();
+
+    private StubsLauncher() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        startAll();
+        Runtime.getRuntime().addShutdownHook(new Thread(StubsLauncher::stopAll));
+        log.info("Заглушки запущены; остановка - Ctrl+C или kill");
+        Thread.currentThread().join();
+    }
+
+    /** Запускает MongoDB и все HTTP-заглушки; повторный вызов ничего не делает. Возвращает запущенные заглушки. */
+    public static synchronized List<StubServer> startAll() throws IOException {
+        if (mongo != null) {
+            return servers();
+        }
+        try {
+            mongo = new MongoServer(new MemoryBackend());
+            mongo.bind(StubServer.setting("mongo.host"), StubServer.port("mongo.port"));
+            log.info("[MongoDB] слушает {}:{}", StubServer.setting("mongo.host"), StubServer.port("mongo.port"));
+            for (StubServer server : List.of(new CashServerStub(), new CountersServerStub(), new BiServerStub(),
+                    new SalesRendererStub(), new BonusServerStub(), new CertificateServerStub(), new CouponServerStub(),
+                    new DeliveryServerStub(), new VposStub())) {
+                servers.add(server);
+                server.start();
+            }
+        } catch (IOException | RuntimeException e) {
+            stopAll();
+            throw e;
+        }
+        return servers();
+    }
+
+    /** Останавливает всё запущенное; данные в памяти пропадают. */
+    public static synchronized void stopAll() {
+        servers.forEach(StubServer::stop);
+        servers.clear();
+        if (mongo != null) {
+            mongo.shutdownNow();
+            mongo = null;
+        }
+    }
+
+    public static synchronized List<StubServer> servers() {
+        return Collections.unmodifiableList(new ArrayList<>(servers));
+    }
+
+    /** Запущенная заглушка заданного класса или null. */
+    public static synchronized <T extends StubServer> T server(Class<T> type) {
+        return servers.stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
+    }
+
+    public static synchronized MongoServer mongo() {
+        return mongo;
+    }
+}
