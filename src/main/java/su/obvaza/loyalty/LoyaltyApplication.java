@@ -1,5 +1,10 @@
 package su.obvaza.loyalty;
 
+import org.quartz.SchedulerException;
+import org.quartz.impl.StdSchedulerFactory;
+import org.quartz.impl.matchers.GroupMatcher;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import su.obvaza.loyalty.service.impl.schedulingservice.QuartzSchedulingConfigurer;
@@ -10,12 +15,20 @@ import su.obvaza.loyalty.service.impl.schedulingservice.QuartzSchedulingConfigur
  */
 public class LoyaltyApplication {
 
+    private static final Logger log = LoggerFactory.getLogger(LoyaltyApplication.class);
+
     public static AnnotationConfigApplicationContext start() {
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         context.getEnvironment().setActiveProfiles("webapp");
         context.register(LoyaltyConfiguration.class);
         context.refresh();
         context.getBean(QuartzSchedulingConfigurer.class).contextInitialized(null);
+        try {
+            log.info("Контекст запущен, задания Quartz: {}",
+                    new StdSchedulerFactory().getScheduler().getJobKeys(GroupMatcher.anyJobGroup()));
+        } catch (SchedulerException e) {
+            log.error("Планировщик Quartz недоступен", e);
+        }
         return context;
     }
 
