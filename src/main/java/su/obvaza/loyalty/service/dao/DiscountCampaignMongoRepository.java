@@ -22,7 +22,11 @@ public interface DiscountCampaignMongoRepository extends CampaignMongoRepository
      * */
     List<DiscountCampaign> findByCompositeParentId(final String compositeParentId);
 
-    /** Кампании с признаком minPriceIgnored = true. */
+    /**
+     * Кампании с признаком minPriceIgnored = true. Запрос задан явно: по имени метода с результатом
+     * List&lt;Campaign&gt; Spring Data строил бы проекцию на абстрактный Campaign.
+     */
+    @Query("{'minPriceIgnored': true}")
     List<Campaign> findByMinPriceIgnoredIsTrue();
 
     /**

@@ -135,7 +135,7 @@ public class CouponFormatService {
 						campaignMetaInfoService.addCampaignMetaInfo(CampaignMetaInfo.builder()
 								.id(CampaignMetaInfoId.builder()
 										.campaignId(campaign.getId())
-										.targetLabelCode(label.getName())
+										.targetLabelCode(label.getCode())
 										.build())
 								.state(campaign.getState())
 								.build());

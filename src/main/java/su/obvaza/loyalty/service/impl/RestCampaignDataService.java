@@ -1083,10 +1083,12 @@ public class RestCampaignDataService extends LoyaltyPropertyProfileAware impleme
                 RestTemplate restTemplate = getRestTemplate(user.getUserName(), user.getPassword());
 
                 ModelMap map = restTemplate.getForObject(url, ModelMap.class);
-                return new java.util.AbstractMap.SimpleEntry<>(
+                shopInfo = new java.util.AbstractMap.SimpleEntry<>(
                         (map.containsKey("title") ? (String) map.get("title") : null),
                         (map.containsKey("shopCode") ? (String) map.get("shopCode") : null)
                 );
+                shopsCache.put(id, shopInfo);
+                return shopInfo;
             } catch (RestClientException ex) {
                 throw new ServiceLoyaltyException(ex.getMessage(), ex);
             }

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -287,7 +288,7 @@ public class CashServerStub extends StubServer {
     }
 
     @Override
-    public void start() throws java.io.IOException {
+    public void start() throws IOException {
         start(port("client.port"));
     }
 

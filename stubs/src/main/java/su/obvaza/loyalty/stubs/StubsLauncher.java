@@ -15,6 +15,13 @@ import java.util.List;
 
 public final class StubsLauncher {
 
+    static {
+        // под "mvn -q ... exec:java" журнал Maven пропускает только ошибки; заглушки пишут свой лог (INFO)
+        if (System.getProperty("org.slf4j.simpleLogger.log.su.obvaza.loyalty.stubs") == null) {
+            System.setProperty("org.slf4j.simpleLogger.log.su.obvaza.loyalty.stubs", "info");
+        }
+    }
+
     private static final Logger log = LoggerFactory.getLogger(StubsLauncher.class);
     private static MongoServer mongo;
     private static final List<StubServer> servers = new ArrayList<>();

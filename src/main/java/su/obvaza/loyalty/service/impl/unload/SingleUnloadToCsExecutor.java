@@ -61,11 +61,13 @@ public class SingleUnloadToCsExecutor implements UnloadExecutor, UnloadExecutorH
         // A null target code becomes "" so the comparison with the default store code cannot
         // throw; a target equal to that code matches the shop by code, otherwise by label.
         List<CampaignMetaInfo> campaigns = campaignMetaInfos.stream()
-                .filter(cmi -> (StringUtils.defaultIfEmpty(cmi.getId().getTargetLabelCode(), ""))
+                // entries queued for all shops ("All") belong to the one shop unloaded here
+                .filter(cmi -> "All".equals(cmi.getId().getTargetLabelCode())
+                        || ((StringUtils.defaultIfEmpty(cmi.getId().getTargetLabelCode(), ""))
                         .equals(shopsController.getDefaultStoreCode())
                         ? shop.getShopCode().equals(cmi.getId().getTargetLabelCode())
                         : shop.getShopLabels().stream().anyMatch(label -> label.getCode()
-                                .equals(cmi.getId().getTargetLabelCode())))
+                                .equals(cmi.getId().getTargetLabelCode()))))
                 .collect(Collectors.toList());
 
         LoyaltySystem discountSystem = builder.buildDiscountYaml();

@@ -1,0 +1,1 @@
+Акция ${name} до ${end.format('dd.MM.yyyy')}: скидка ${percent}%
