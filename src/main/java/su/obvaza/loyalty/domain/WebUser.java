@@ -1,31 +1,8 @@
 package su.obvaza.loyalty.domain;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-import com.fasterxml.jackson.annotation.JsonAnyGetter;
-import com.fasterxml.jackson.annotation.JsonAnySetter;
-
 /**
  * Ответ кассового сервера на вход пользователя (rest/login).
  * Свойства сервисом не читаются, поэтому хранятся как пришли и записываются обратно без изменений.
  */
-public class WebUser {
-
-    private final Map<String, Object> properties = new LinkedHashMap<>();
-
-    @JsonAnyGetter
-    public Map<String, Object> getProperties() {
-        return properties;
-    }
-
-    @JsonAnySetter
-    public void setProperty(String name, Object value) {
-        properties.put(name, value);
-    }
-
-    @Override
-    public String toString() {
-        return "WebUser" + properties;
-    }
+public class WebUser extends JsonPassThrough {
 }
