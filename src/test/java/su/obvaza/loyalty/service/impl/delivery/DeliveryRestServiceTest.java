@@ -93,7 +93,7 @@ public class DeliveryRestServiceTest {
         assertEquals("День рождения клиента", service.getAllConditionTemplateByTypeDeliveryType(1L).get(0).getName());
         assertEquals(2, service.getAllDeliveryTypes().size());
         Settings settings = new Settings();
-        settings.setValue("smsSender", "LOYALTY");
+        settings.setProperty("smsSender", "LOYALTY");
         service.postDeliverySetting(settings);
     }
 
