@@ -8,7 +8,7 @@ import lombok.Data;
 /**
  * Результат акции. Конкретный класс определяется типом {@link #getType()}:
  * IMPACT - {@link CampaignResultImpact}, KIT_OBJECT - {@link CampaignResultKitObject},
- * COUPON - {@link CampaignResultCoupon}.
+ * COUPON - {@link CampaignResultCoupon}, сообщения - {@link CampaignResultMessage}.
  */
 @Data
 public abstract class CampaignResult {

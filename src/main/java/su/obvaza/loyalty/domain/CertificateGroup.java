@@ -1,15 +1,13 @@
 package su.obvaza.loyalty.domain;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 import lombok.Data;
 
 /**
  * Группа сертификатов кассового сервера.
+ * Свойства, которые сервис не читает (например, диапазон), хранятся как пришли и записываются обратно.
  */
 @Data
-@JsonIgnoreProperties(ignoreUnknown = true)
-public class CertificateGroup {
+public class CertificateGroup extends JsonPassThrough {
     private String code;
     private String name;
 }

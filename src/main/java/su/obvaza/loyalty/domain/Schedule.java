@@ -2,7 +2,6 @@ package su.obvaza.loyalty.domain;
 
 import java.util.List;
 
-import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
@@ -27,17 +26,6 @@ public class Schedule {
     public enum WorkingState {
         RUNNING,
         PAUSED,
-        UNKNOWN;
-
-        /** Неизвестное серверное состояние читается как UNKNOWN. */
-        @JsonCreator
-        public static WorkingState fromValue(String value) {
-            for (WorkingState state : values()) {
-                if (state.name().equals(value)) {
-                    return state;
-                }
-            }
-            return UNKNOWN;
-        }
+        UNKNOWN
     }
 }

@@ -16,7 +16,7 @@ import su.obvaza.loyalty.service.impl.RestCertificateServerDataService;
 import su.obvaza.loyalty.service.impl.RestCouponServerDataService;
 
 /**
- * Доступность и совместимость внешних серверов (J39): каждая проверка программы доходит до своей
+ * Доступность и совместимость внешних серверов: каждая проверка программы доходит до своей
  * заглушки и сообщает, что сервер доступен.
  */
 public class IServerAccessibilityCheckerTest {

@@ -15,6 +15,7 @@ import su.obvaza.loyalty.domain.CampaignResultCoupon;
 import su.obvaza.loyalty.domain.CampaignResultImpact;
 import su.obvaza.loyalty.domain.CampaignResultKitObject;
 import su.obvaza.loyalty.domain.CampaignResultKitObjectItem;
+import su.obvaza.loyalty.domain.CampaignResultMessage;
 import su.obvaza.loyalty.domain.Counter;
 import su.obvaza.loyalty.domain.DiscountCampaign;
 import su.obvaza.loyalty.domain.DiscountRate;
@@ -115,6 +116,8 @@ public final class LoyaltyToDiscountConverter {
             converted.setCode(coupon.getCode());
             converted.setXmlFormat(coupon.getXmlFormat());
             converted.setOldFormat(coupon.getOldFormat());
+        } else if (result instanceof CampaignResultMessage) {
+            converted.setMessage(((CampaignResultMessage) result).getMessage());
         }
         return converted;
     }

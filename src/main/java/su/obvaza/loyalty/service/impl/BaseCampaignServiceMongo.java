@@ -118,9 +118,7 @@ public abstract class BaseCampaignServiceMongo<T extends Campaign> extends Loyal
     @Override
     public List<T> getCampaignsActiveAndEnd() {
         log.debug("Get {} active and end", entityClass);
-        // The filter's END date type builds its own cutoff in getCampaignsByFilter, so the endDate
-        // set here does not narrow the query; the result is ACTIVE campaigns whose end is at least
-        // one DAY_TIME in the past.
+        // The result is ACTIVE campaigns whose end is at least one DAY_TIME in the past.
         return new ArrayList<>(getCampaignsByFilter(CampaignFilter.builder()
                 .states(Collections.singletonList(CampaignState.ACTIVE))
                 .dateType(CampaignFilter.DateTypeFilter.END)
@@ -472,13 +470,12 @@ public abstract class BaseCampaignServiceMongo<T extends Campaign> extends Loyal
                     filtersCriteria.add(dateIncludeBounds);
                     break;
                 case END:
-                    Criteria end = Criteria.where("end").lte(new Date(System.currentTimeMillis() - DAY_TIME));
+                    // Without the filter's end date the cutoff is one DAY_TIME before now.
+                    Criteria end = Criteria.where("end").lte(campaignFilter.getEndDate() != null
+                            ? campaignFilter.getEndDate() : new Date(System.currentTimeMillis() - DAY_TIME));
                     filtersCriteria.add(end);
                     break;
                 case DATE:
-                    // Unlike the DATE branches, END ignores the filter's own dates: it always
-                    // matches campaigns whose "end" is at or before one DAY_TIME before now,
-                    // computed at query time.
                     Criteria date = CampaignServiceStatic.getCriteriaCampaignDate(campaignFilter.getStartDate(), campaignFilter.getEndDate());
                     filtersCriteria.add(date);
                     break;

@@ -47,11 +47,9 @@ public abstract class CampaignStateChangeServiceImpl implements CampaignStateCha
         try {
             switch (state) {
                 case ACTIVE:
-                    // Only RestMethodCallException is caught here; any other failure falls to the
-                    // outer catch and yields a null result.
                     try {
                         ValidationService.checkOldDate(campaign);
-                    } catch (RestMethodCallException ex) {
+                    } catch (RestMethodCallException | ClientException ex) {
                         errors.add(ex.getMessage());
                         info = CampaignStateChangeUtils.buildInfoString(errors, state);
                         // Breaks out of the switch, so activation is skipped once the date check

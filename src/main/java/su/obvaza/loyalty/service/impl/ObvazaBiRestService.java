@@ -7,6 +7,7 @@ import org.springframework.stereotype.Service;
 
 import su.obvaza.loyalty.service.IServerAccessibilityChecker;
 import su.obvaza.loyalty.service.ServiceLoyaltyException;
+import su.obvaza.loyalty.service.exeptions.RestMethodCallException;
 import su.obvaza.loyalty.service.impl.rest.api.ObvazaBiClient;
 import su.obvaza.loyalty.service.impl.rest.api.model.SegmentInfo;
 
@@ -25,7 +26,7 @@ public class ObvazaBiRestService implements IServerAccessibilityChecker {
             if (obvazaBiClient.getServerVersion() != null) {
                 return true;
             }
-        } catch (ServiceLoyaltyException e) {
+        } catch (ServiceLoyaltyException | RestMethodCallException e) {
             return false;
         }
         return false;

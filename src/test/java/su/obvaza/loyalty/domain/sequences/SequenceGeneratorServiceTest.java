@@ -13,7 +13,7 @@ import su.obvaza.loyalty.TestApp;
 import su.obvaza.loyalty.domain.DiscountCampaign;
 
 /**
- * J44: именованные последовательности.
+ * Именованные последовательности.
  */
 public class SequenceGeneratorServiceTest {
 
@@ -32,7 +32,7 @@ public class SequenceGeneratorServiceTest {
         MongoTemplate mongo = TestApp.bean(MongoTemplate.class);
         int taken = 1_500_000_000 + ThreadLocalRandom.current().nextInt(1_000_000);
         DiscountCampaign campaign = new DiscountCampaign();
-        campaign.setId("j44-" + UUID.randomUUID());
+        campaign.setId("sequence-" + UUID.randomUUID());
         campaign.setCode(String.valueOf(taken));
         mongo.save(campaign);
         try {

@@ -19,7 +19,7 @@ import su.obvaza.loyalty.service.impl.DiscountUnloadService;
 import su.obvaza.loyalty.util.service.PropertyService;
 
 /**
- * J36: ошибка, поднятая сервисом, видна пользователю, пока он не отметил её прочитанной.
+ * Ошибка, поднятая сервисом, видна пользователю, пока он не отметил её прочитанной.
  */
 public class LoggerLoyaltyExceptionServiceTest {
 

@@ -13,7 +13,7 @@ import su.obvaza.loyalty.domain.LoyaltyUser;
 import su.obvaza.loyalty.domain.UserAction;
 
 /**
- * J35: действия сессии журнала попадают в MongoDB при flush и теряются при revert.
+ * Действия сессии журнала попадают в MongoDB при flush и теряются при revert.
  */
 public class AuditServiceMongoTest {
 

@@ -38,7 +38,7 @@ import su.obvaza.loyalty.service.impl.rest.api.CatalogsController;
 import su.obvaza.loyalty.service.template.condition.DiscountConditionTemplateEngine;
 
 /**
- * J4: уборка акции перед сохранением и смена номеров счётчиков и каталогов.
+ * Уборка акции перед сохранением и смена номеров счётчиков и каталогов.
  */
 public class CampaignChangeOperationsServiceImplTest {
 
@@ -137,7 +137,7 @@ public class CampaignChangeOperationsServiceImplTest {
         int taken = ids.generateId("SEQUENCE_CATALOG");
         int free = ids.generateId("SEQUENCE_CATALOG");
         Catalog onServer = catalog(taken);
-        onServer.setId("j4-" + UUID.randomUUID());
+        onServer.setId("server-" + UUID.randomUUID());
         cs.unloadCatalogs(Collections.singletonList(onServer), new ArrayList<>(), MANAGER);
 
         Catalog clash = catalog(taken);
@@ -171,7 +171,7 @@ public class CampaignChangeOperationsServiceImplTest {
         DiscountConditionTemplateEngine engine = TestApp.bean(DiscountConditionTemplateEngine.class);
         int taken = ids.generateId("SEQUENCE_CATALOG");
         Catalog onServer = catalog(taken);
-        onServer.setId("j4-" + UUID.randomUUID());
+        onServer.setId("server-" + UUID.randomUUID());
         TestApp.bean(CatalogsController.class).unloadCatalogs(Collections.singletonList(onServer), new ArrayList<>(), MANAGER);
 
         ConditionTemplate template = engine.getTemplate("142");

@@ -27,7 +27,7 @@ import su.obvaza.loyalty.domain.catalogs.Catalog;
 import su.obvaza.loyalty.domain.catalogs.CatalogItem;
 
 /**
- * J7: выборка акций по CampaignFilter (BaseCampaignServiceMongo.getCampaignsByFilter).
+ * Выборка акций по CampaignFilter (BaseCampaignServiceMongo.getCampaignsByFilter).
  */
 public class CampaignFilterTest {
 
@@ -35,7 +35,7 @@ public class CampaignFilterTest {
 
     private final DiscountCampaignServiceMongo service = TestApp.bean(DiscountCampaignServiceMongo.class);
     private final MongoTemplate mongo = TestApp.bean(MongoTemplate.class);
-    private final String tag = "j7f-" + UUID.randomUUID();
+    private final String tag = "filter-" + UUID.randomUUID();
 
     @After
     public void removeCampaigns() {

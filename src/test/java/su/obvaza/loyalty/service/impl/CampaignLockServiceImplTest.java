@@ -14,7 +14,7 @@ import su.obvaza.loyalty.domain.CampaignLockInfo;
 import su.obvaza.loyalty.service.CampaignLockService;
 
 /**
- * Блокировки акций на время редактирования (J8).
+ * Блокировки акций на время редактирования.
  */
 public class CampaignLockServiceImplTest {
 
@@ -23,7 +23,7 @@ public class CampaignLockServiceImplTest {
     /** Блокировку держит первый пользователь: чужие блокировка и снятие возвращают её, своё снятие - снимает. */
     @Test
     public void lockBelongsToFirstUserUntilHeUnlocks() {
-        String campaignId = "J8-" + System.nanoTime();
+        String campaignId = "campaign-" + System.nanoTime();
 
         CampaignLock lock = locks.lockCampaign(campaignId, "anna", new CampaignLockInfo());
         assertNotNull(lock.getCampaignLockInfo().getTime());
@@ -39,10 +39,10 @@ public class CampaignLockServiceImplTest {
 
     @Test
     public void unlockByUserReleasesOnlyHisLocks() {
-        String user = "J8-user-" + System.nanoTime();
-        String first = "J8-a-" + System.nanoTime();
-        String second = "J8-b-" + System.nanoTime();
-        String other = "J8-c-" + System.nanoTime();
+        String user = "user-" + System.nanoTime();
+        String first = "a-" + System.nanoTime();
+        String second = "b-" + System.nanoTime();
+        String other = "c-" + System.nanoTime();
         locks.lockCampaign(first, user, new CampaignLockInfo());
         locks.lockCampaign(second, user, new CampaignLockInfo());
         locks.lockCampaign(other, user + "-other", new CampaignLockInfo());

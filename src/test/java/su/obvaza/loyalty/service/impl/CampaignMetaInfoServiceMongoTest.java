@@ -29,13 +29,13 @@ import su.obvaza.loyalty.service.CampaignMetaInfoService;
 import su.obvaza.loyalty.util.service.PropertyService;
 
 /**
- * J45: очередь выгрузки - акции, затронутые сменой меток магазинов.
+ * Очередь выгрузки - акции, затронутые сменой меток магазинов.
  */
 public class CampaignMetaInfoServiceMongoTest {
 
     private final CampaignMetaInfoService service = TestApp.bean(CampaignMetaInfoService.class);
     private final MongoTemplate mongo = TestApp.bean(MongoTemplate.class);
-    private final String tag = "j45-" + UUID.randomUUID();
+    private final String tag = "labels-" + UUID.randomUUID();
 
     @After
     public void removeCampaigns() {

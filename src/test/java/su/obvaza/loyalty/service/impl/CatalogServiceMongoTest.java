@@ -18,7 +18,7 @@ import su.obvaza.loyalty.domain.catalogs.Catalog;
 import su.obvaza.loyalty.domain.catalogs.CatalogItem;
 
 /**
- * J10: каталог акции и его позиции лежат в двух коллекциях и удаляются вместе.
+ * Каталог акции и его позиции лежат в двух коллекциях и удаляются вместе.
  */
 public class CatalogServiceMongoTest {
 

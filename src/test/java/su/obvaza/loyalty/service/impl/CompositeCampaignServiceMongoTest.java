@@ -16,7 +16,7 @@ import su.obvaza.loyalty.domain.DiscountCampaign;
 import su.obvaza.loyalty.service.CompositeCampaignService;
 
 /**
- * Составные акции (J9): хранение и связь входящих в них акций.
+ * Составные акции: хранение и связь входящих в них акций.
  */
 public class CompositeCampaignServiceMongoTest {
 
@@ -26,11 +26,11 @@ public class CompositeCampaignServiceMongoTest {
     @Test
     public void compositeIsFoundByCodeAndHoldsItsCampaigns() throws Exception {
         CompositeCampaign composite = new CompositeCampaign();
-        composite.setCode(DiscountCampaigns.unique("J9"));
+        composite.setCode(DiscountCampaigns.unique("composite"));
         composite.setName("Максимум по позициям");
         composite.setInteractionType(CompositeCampaign.InteractionType.MAXFORPOS);
         composites.addCompositeCampaign(composite);
-        DiscountCampaign member = DiscountCampaigns.onCatalog(DiscountCampaigns.unique("J9"), CampaignState.DRAFT);
+        DiscountCampaign member = DiscountCampaigns.onCatalog(DiscountCampaigns.unique("member"), CampaignState.DRAFT);
         member.setCompositeParentId(composite.getId());
         discounts.saveCampaign(member);
 

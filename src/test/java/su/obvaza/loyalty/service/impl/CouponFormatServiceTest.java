@@ -22,7 +22,7 @@ import su.obvaza.loyalty.service.CampaignMetaInfoService;
 import su.obvaza.loyalty.stubs.CashServerStub;
 import su.obvaza.loyalty.util.service.PropertyService;
 
-/** J16: a changed coupon format queues the active coupon campaigns using it for a new unload. */
+/** A changed coupon format queues the active coupon campaigns using it for a new unload. */
 public class CouponFormatServiceTest {
 
     private static final LoyaltyUser API = LoyaltyUser.builder().userName("api").password("api").build();

@@ -13,14 +13,14 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 import su.obvaza.loyalty.TestApp;
 
 /**
- * J43: правка произвольной коллекции Mongo.
+ * Правка произвольной коллекции Mongo.
  */
 public class CustomRepositoryServiceTest {
 
     @Test
     public void savingDocumentReplacesTheOneWithSameKey() {
         CustomRepositoryService repository = TestApp.bean(CustomRepositoryService.class);
-        String collection = "j43_" + UUID.randomUUID().toString().replace("-", "");
+        String collection = "custom_" + UUID.randomUUID().toString().replace("-", "");
         try {
             repository.saveDocument(document("k1", 1), collection, "key");
             repository.saveDocument(document("k2", 2), collection, "key");

@@ -24,7 +24,7 @@ import su.obvaza.loyalty.domain.catalogs.CatalogItem;
 import su.obvaza.loyalty.util.service.PropertyService;
 
 /**
- * Создание, чтение, выборка по статусам и удаление скидочной акции (J3).
+ * Создание, чтение, выборка по статусам и удаление скидочной акции.
  */
 public class DiscountCampaignServiceMongoTest {
 
@@ -32,7 +32,7 @@ public class DiscountCampaignServiceMongoTest {
 
     @Test
     public void savedCampaignIsReadBackWithConditionsResultsAndCatalogs() throws Exception {
-        DiscountCampaign campaign = DiscountCampaigns.onCatalog(DiscountCampaigns.unique("J3"), CampaignState.DRAFT);
+        DiscountCampaign campaign = DiscountCampaigns.onCatalog(DiscountCampaigns.unique("campaign"), CampaignState.DRAFT);
         Integer number = campaign.getCampaignCatalogs().get(0).getCatalogId();
 
         service.saveCampaign(campaign);
@@ -53,7 +53,7 @@ public class DiscountCampaignServiceMongoTest {
 
     @Test
     public void campaignsByStatesHoldOnlyTheAskedStates() throws Exception {
-        String name = DiscountCampaigns.unique("J3-states");
+        String name = DiscountCampaigns.unique("states");
         DiscountCampaign draft = saved(name, CampaignState.DRAFT);
         DiscountCampaign toConfirm = saved(name, CampaignState.TO_CONFIRM);
         DiscountCampaign draftActive = saved(name, CampaignState.DRAFT_ACTIVE);
@@ -70,7 +70,7 @@ public class DiscountCampaignServiceMongoTest {
 
     @Test
     public void removeDeletesCampaignWithItsCatalogs() throws Exception {
-        DiscountCampaign campaign = saved(DiscountCampaigns.unique("J3-remove"), CampaignState.DRAFT);
+        DiscountCampaign campaign = saved(DiscountCampaigns.unique("remove"), CampaignState.DRAFT);
         String catalogId = campaign.getCampaignCatalogs().get(0).getId();
 
         service.removeCampaign(campaign.getId());
@@ -88,7 +88,7 @@ public class DiscountCampaignServiceMongoTest {
         properties.setProperty("unloadDiscountByShops", "true");
         DiscountCampaign campaign;
         try {
-            campaign = saved(DiscountCampaigns.unique("J3-shops"), CampaignState.CLOSE);
+            campaign = saved(DiscountCampaigns.unique("shops"), CampaignState.CLOSE);
         } finally {
             properties.setProperty("unloadDiscountByShops", byShops);
         }

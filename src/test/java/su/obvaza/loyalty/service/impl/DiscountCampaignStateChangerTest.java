@@ -23,7 +23,7 @@ import su.obvaza.loyalty.service.CampaignChangeOperationsService;
 import su.obvaza.loyalty.service.impl.rest.api.CatalogsController;
 
 /**
- * Смена статуса скидочной акции через DiscountCampaignStateChanger (J5).
+ * Смена статуса скидочной акции через DiscountCampaignStateChanger.
  */
 public class DiscountCampaignStateChangerTest {
 
@@ -39,7 +39,7 @@ public class DiscountCampaignStateChangerTest {
      */
     @Test
     public void activationMovesCatalogAndQueuesMetaInfoWithCounters() throws Exception {
-        String name = DiscountCampaigns.unique("J5-active");
+        String name = DiscountCampaigns.unique("active");
         DiscountCampaign campaign = DiscountCampaigns.byTemplate(name, CampaignState.TO_CONFIRM,
                 DiscountCampaigns.EVERY_NTH_CHECK, "percentValue", "10", "countBuying", "3");
         TestApp.bean(CampaignChangeOperationsService.class).changeIdCounter(campaign);
@@ -73,13 +73,13 @@ public class DiscountCampaignStateChangerTest {
 
     @Test
     public void refusedChangesLeaveCampaignUnchanged() throws Exception {
-        DiscountCampaign noResult = saved(DiscountCampaigns.unique("J5-noresult"), CampaignState.DRAFT);
+        DiscountCampaign noResult = saved(DiscountCampaigns.unique("noresult"), CampaignState.DRAFT);
         noResult.getResults().clear();
         assertEquals("Акция не может быть переведена в статус \"На утверждении\" \nВ акции отсутствует результат.\n",
                 changer.changeStatus(noResult, CampaignState.TO_CONFIRM, manager));
         assertEquals(CampaignState.DRAFT, service.getCampaign(noResult.getId()).getState());
 
-        DiscountCampaign expired = DiscountCampaigns.onCatalog(DiscountCampaigns.unique("J5-expired"), CampaignState.DRAFT);
+        DiscountCampaign expired = DiscountCampaigns.onCatalog(DiscountCampaigns.unique("expired"), CampaignState.DRAFT);
         expired.setBegin(new Date(System.currentTimeMillis() - 3 * DAY));
         expired.setEnd(new Date(System.currentTimeMillis() - 2 * DAY));
         service.saveCampaign(expired);
@@ -87,7 +87,8 @@ public class DiscountCampaignStateChangerTest {
                 changer.changeStatus(service.getCampaign(expired.getId()), CampaignState.TO_CONFIRM, manager));
         assertEquals(CampaignState.DRAFT, service.getCampaign(expired.getId()).getState());
 
-        changer.changeStatus(service.getCampaign(expired.getId()), CampaignState.ACTIVE, manager);
+        assertEquals("Акция не может быть переведена в статус \"Активна\" \nДата окончания акции раньше текущей.\n",
+                changer.changeStatus(service.getCampaign(expired.getId()), CampaignState.ACTIVE, manager));
         assertEquals(CampaignState.DRAFT, service.getCampaign(expired.getId()).getState());
         assertTrue(DiscountCampaigns.metaInfos(expired.getId()).isEmpty());
     }
@@ -95,7 +96,7 @@ public class DiscountCampaignStateChangerTest {
     /** Из активной акции делается один черновик с копией списков; закрытие акции удаляет черновик. */
     @Test
     public void draftOfActiveIsClonedOnceAndRemovedOnClose() throws Exception {
-        DiscountCampaign active = saved(DiscountCampaigns.unique("J5-draft"), CampaignState.ACTIVE);
+        DiscountCampaign active = saved(DiscountCampaigns.unique("draft"), CampaignState.ACTIVE);
         Catalog catalog = active.getCampaignCatalogs().get(0);
 
         assertNull(changer.changeStatus(service.getCampaign(active.getId()), CampaignState.DRAFT_ACTIVE, manager));
@@ -122,7 +123,7 @@ public class DiscountCampaignStateChangerTest {
     /** Утверждение черновика активной акции закрывает исходную акцию. */
     @Test
     public void approvedDraftReplacesItsParent() throws Exception {
-        DiscountCampaign parent = saved(DiscountCampaigns.unique("J5-replace"), CampaignState.ACTIVE);
+        DiscountCampaign parent = saved(DiscountCampaigns.unique("replace"), CampaignState.ACTIVE);
         changer.changeStatus(service.getCampaign(parent.getId()), CampaignState.DRAFT_ACTIVE, manager);
         DiscountCampaign draft = service.getCampaignsByParentId(parent.getId()).get(0);
 

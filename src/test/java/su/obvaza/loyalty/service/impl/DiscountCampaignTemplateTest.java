@@ -16,7 +16,7 @@ import su.obvaza.loyalty.domain.catalogs.Catalog;
 import su.obvaza.loyalty.service.CampaignChangeOperationsService;
 
 /**
- * Шаблоны скидочных акций: сохранение акции как шаблона и создание акции из шаблона (J6).
+ * Шаблоны скидочных акций: сохранение акции как шаблона и создание акции из шаблона.
  */
 public class DiscountCampaignTemplateTest {
 
@@ -26,7 +26,7 @@ public class DiscountCampaignTemplateTest {
     /** Шаблон - черновик без кода, со своими копиями списков под новыми номерами; акция не меняется. */
     @Test
     public void campaignSavedAsTemplateGetsOwnCatalogCopies() throws Exception {
-        DiscountCampaign campaign = DiscountCampaigns.onCatalog(DiscountCampaigns.unique("J6-template"), CampaignState.TO_CONFIRM);
+        DiscountCampaign campaign = DiscountCampaigns.onCatalog(DiscountCampaigns.unique("template"), CampaignState.TO_CONFIRM);
         service.saveCampaign(campaign);
         Catalog source = campaign.getCampaignCatalogs().get(0);
         Integer number = source.getCatalogId();
@@ -53,7 +53,7 @@ public class DiscountCampaignTemplateTest {
     /** Акция из шаблона получает новые идентификаторы счётчиков и копии списков; шаблон удаляется со списками. */
     @Test
     public void campaignCreatedFromTemplateGetsNewCountersAndCatalogs() throws Exception {
-        String name = DiscountCampaigns.unique("J6-from");
+        String name = DiscountCampaigns.unique("from-template");
         DiscountCampaign template = DiscountCampaigns.byTemplate(name, CampaignState.DRAFT,
                 DiscountCampaigns.EVERY_NTH_CHECK, "percentValue", "10", "countBuying", "3");
         TestApp.bean(CampaignChangeOperationsService.class).changeIdCounter(template);

@@ -3,6 +3,7 @@ package su.obvaza.loyalty.service.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -21,11 +22,14 @@ import org.yaml.snakeyaml.Yaml;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import su.obvaza.loyalty.TestApp;
+import su.obvaza.loyalty.domain.AdvertisingCampaign;
 import su.obvaza.loyalty.domain.BonusCampaign;
 import su.obvaza.loyalty.domain.Campaign;
 import su.obvaza.loyalty.domain.CampaignCondition;
 import su.obvaza.loyalty.domain.CampaignMetaInfo;
+import su.obvaza.loyalty.domain.CampaignResult;
 import su.obvaza.loyalty.domain.CampaignResultImpact;
+import su.obvaza.loyalty.domain.CampaignResultMessage;
 import su.obvaza.loyalty.domain.CampaignState;
 import su.obvaza.loyalty.domain.CatalogRemovalMetaInfo;
 import su.obvaza.loyalty.domain.Counter;
@@ -45,7 +49,7 @@ import su.obvaza.loyalty.service.impl.rest.api.CountersController;
 import su.obvaza.loyalty.stubs.CashServerStub;
 import su.obvaza.loyalty.util.service.PropertyService;
 
-/** J14 (unload of the scheme, catalogs and counters to the cash server) and J15 (the same by Quartz). */
+/** Unload of the scheme, catalogs and counters to the cash server, also by Quartz. */
 public class DiscountExchangeServiceTest {
 
     private static final LoyaltyUser API = LoyaltyUser.builder().userName("api").password("api").build();
@@ -178,6 +182,34 @@ public class DiscountExchangeServiceTest {
         } finally {
             properties.setProperty("unloadDiscountByShops", byShops);
         }
+    }
+
+    /** Рекламная акция с сообщением клиенту утверждается, активируется и выгружается с текстом сообщения. */
+    @Test
+    public void advertisingCampaignWithMessageIsActivatedAndUnloaded() throws Exception {
+        String text = "Скидка для вас " + System.nanoTime();
+        AdvertisingCampaign campaign = new AdvertisingCampaign();
+        campaign.setName("Реклама " + System.nanoTime());
+        campaign.setState(CampaignState.DRAFT);
+        campaign.setActualWithAll(false);
+        campaign.setBegin(new Date(System.currentTimeMillis() - 3600_000L));
+        campaign.setEnd(new Date(System.currentTimeMillis() + 3600_000L));
+        CampaignResultMessage message = new CampaignResultMessage();
+        message.setType(CampaignResult.ResultType.MESSAGECLIENT);
+        message.setMessage(text);
+        campaign.addResult(message);
+        AdvertisingCampaignServiceMongo service = TestApp.bean(AdvertisingCampaignServiceMongo.class);
+        service.saveCampaign(campaign);
+        AdvertisingCampaignStateChanger changer = TestApp.bean(AdvertisingCampaignStateChanger.class);
+
+        assertNull(changer.changeStatus(service.getCampaign(campaign.getId()), CampaignState.TO_CONFIRM, API));
+        assertNull(changer.changeStatus(service.getCampaign(campaign.getId()), CampaignState.ACTIVE, API));
+        assertEquals(CampaignState.ACTIVE, service.getCampaign(campaign.getId()).getState());
+
+        exchange().synchronizeDiscountAndCatalogsDelayed(API);
+        String discountYaml = CashServerStub.schemePart(CashServerStub.lastSystemLoyalty(), "discountSystem");
+        assertNotNull(discountYaml, groupOf(discountYaml, campaign.getId()));
+        assertTrue(discountYaml, discountYaml.contains(text));
     }
 
     private static List<CampaignMetaInfo> queued(String... campaignIds) {

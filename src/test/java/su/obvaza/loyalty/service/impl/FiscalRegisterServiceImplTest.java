@@ -11,7 +11,7 @@ import su.obvaza.loyalty.domain.FiscalRegisterSettingsGroup;
 import su.obvaza.loyalty.service.FiscalRegisterService;
 
 /**
- * J38: группы и настройки фискальных регистраторов сохраняются, читаются и удаляются.
+ * Группы и настройки фискальных регистраторов сохраняются, читаются и удаляются.
  */
 public class FiscalRegisterServiceImplTest {
 

@@ -13,7 +13,7 @@ import su.obvaza.loyalty.TestApp;
 import su.obvaza.loyalty.service.ServiceLoyaltyException;
 
 /**
- * J41: шаблоны Freemarker из classpath /su/obvaza/loyalty/service/templates (тестовые лежат в
+ * Шаблоны Freemarker из classpath /su/obvaza/loyalty/service/templates (тестовые лежат в
  * src/test/resources), русская локаль, даты java.time.
  */
 public class FreemarkerServiceTest {

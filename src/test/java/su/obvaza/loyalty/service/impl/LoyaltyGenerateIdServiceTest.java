@@ -21,7 +21,7 @@ import su.obvaza.loyalty.service.dao.DiscountCampaignMongoRepository;
 import su.obvaza.loyalty.service.impl.rest.api.CatalogsController;
 
 /**
- * J44: номера каталогов, свободные на КС.
+ * Номера каталогов, свободные на КС.
  */
 public class LoyaltyGenerateIdServiceTest {
 
@@ -33,8 +33,8 @@ public class LoyaltyGenerateIdServiceTest {
         int last = ids.generateId("SEQUENCE_CATALOG");
         // следующие два номера последовательности уже заняты на КС
         TestApp.bean(CatalogsController.class).unloadCatalogs(Arrays.asList(
-                Catalog.builder().id("j44-a-" + last).catalogId(last + 1).name("j44").build(),
-                Catalog.builder().id("j44-b-" + last).catalogId(last + 2).name("j44").build()),
+                Catalog.builder().id("free-a-" + last).catalogId(last + 1).name("free").build(),
+                Catalog.builder().id("free-b-" + last).catalogId(last + 2).name("free").build()),
                 new ArrayList<>(), MANAGER);
 
         assertEquals(Integer.valueOf(last + 3), ids.generateCatalogId(MANAGER, last + 1));
@@ -47,7 +47,7 @@ public class LoyaltyGenerateIdServiceTest {
         MongoTemplate mongo = TestApp.bean(MongoTemplate.class);
         String counterId = UUID.randomUUID().toString();
         DiscountCampaign discount = new DiscountCampaign();
-        discount.setId("j44-" + counterId);
+        discount.setId("free-" + counterId);
         CampaignResultImpact result = new CampaignResultImpact();
         result.addCounter(Counter.builder().id(counterId).build());
         discount.addResult(result);

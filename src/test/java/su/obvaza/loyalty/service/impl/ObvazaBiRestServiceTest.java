@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -16,7 +18,7 @@ import su.obvaza.loyalty.service.ServiceLoyaltyException;
 import su.obvaza.loyalty.util.service.PropertyService;
 
 /**
- * Группы сегментов и сегменты BI-сервера для условий акций (J27).
+ * Группы сегментов и сегменты BI-сервера для условий акций.
  */
 public class ObvazaBiRestServiceTest {
 
@@ -42,5 +44,19 @@ public class ObvazaBiRestServiceTest {
             properties.setProperty("bi.server.password", password);
         }
         assertTrue(service.isAccessServer());
+    }
+
+    @Test
+    public void unreachableServerIsUnavailable() throws Exception {
+        PropertyService properties = TestApp.bean(PropertyService.class);
+        String port = properties.getProperty("bi.server.rest.port");
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            properties.setProperty("bi.server.rest.port", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            assertFalse(service.isAccessServer());
+        } finally {
+            properties.setProperty("bi.server.rest.port", port);
+        }
     }
 }

@@ -25,7 +25,7 @@ import su.obvaza.loyalty.service.exception.bs.BSCardNotFoundException;
 import su.obvaza.loyalty.util.service.PropertyService;
 
 /**
- * Бонусные карты, счета и операции на бонусном сервере (J19).
+ * Бонусные карты, счета и операции на бонусном сервере.
  */
 public class RestBonusServerDataServiceTest {
 

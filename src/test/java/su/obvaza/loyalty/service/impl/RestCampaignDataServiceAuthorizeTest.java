@@ -21,7 +21,7 @@ import su.obvaza.loyalty.service.exeptions.ClientException;
 import su.obvaza.loyalty.util.service.PropertyService;
 
 /**
- * Вход пользователя (J1): сервисная учётная запись и пользователи кассового сервера.
+ * Вход пользователя: сервисная учётная запись и пользователи кассового сервера.
  */
 public class RestCampaignDataServiceAuthorizeTest {
 
@@ -80,7 +80,7 @@ public class RestCampaignDataServiceAuthorizeTest {
         CsRights rights = new CsRights();
         rights.setCommitLoyalty(true);
 
-        LoyaltyUser user = TestApp.bean(CsUserConvertor.class).convert(new CsUser("j1-default", "pass", rights));
+        LoyaltyUser user = TestApp.bean(CsUserConvertor.class).convert(new CsUser("default-user", "pass", rights));
 
         assertEquals(Collections.singletonList("approverRole"), names(user.getRoles()));
         assertEquals(Arrays.asList(RightsSection.values()), user.getRightsSectionsUser());

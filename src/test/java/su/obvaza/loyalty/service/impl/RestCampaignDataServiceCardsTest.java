@@ -20,7 +20,7 @@ import su.obvaza.loyalty.domain.cards.Organization;
 import su.obvaza.loyalty.service.ServiceLoyaltyException;
 
 /**
- * Карты, клиенты, группы карт, организации и история изменений - справочники КС (J20).
+ * Карты, клиенты, группы карт, организации и история изменений - справочники КС.
  */
 public class RestCampaignDataServiceCardsTest {
 
@@ -85,14 +85,14 @@ public class RestCampaignDataServiceCardsTest {
         assertEquals(1, service.findHistoryChangeClient(manager, null, 0, 10, id, id, null, "UPDATE", null).size());
 
         assertEquals(id, service.deleteClient(manager, id));
-        client.setIdclient("J20-missing-" + tag);
+        client.setIdclient("missing-" + tag);
         assertEquals("Не выполнено - клиент не найден.",
                 assertThrows(ServiceLoyaltyException.class, () -> service.putClient(manager, client)).getMessage());
     }
 
     @Test
     public void cardGroupsAreListedFoundAndDeleted() throws Exception {
-        String name = "J20-группа-" + System.nanoTime();
+        String name = "группа-" + System.nanoTime();
         CardGroup group = new CardGroup();
         group.setName(name);
         String id = service.postCardGroup(manager, group);
@@ -111,7 +111,7 @@ public class RestCampaignDataServiceCardsTest {
 
     @Test
     public void organizationsAreKeptAndDeletedAll() throws Exception {
-        String code = "J20-" + System.nanoTime();
+        String code = "org-" + System.nanoTime();
         Organization organization = new Organization();
         organization.setCode(code);
         organization.setName("ООО Ромашка " + code);

@@ -18,7 +18,7 @@ import su.obvaza.loyalty.domain.ShopLabel;
 import su.obvaza.loyalty.service.exeptions.ClientException;
 
 /**
- * Товары, группы товаров и скидочные метки для редактора акций (J22).
+ * Товары, группы товаров и скидочные метки для редактора акций.
  */
 public class RestCampaignDataServiceProductsTest {
 

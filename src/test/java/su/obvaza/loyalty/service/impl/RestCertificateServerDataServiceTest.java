@@ -22,7 +22,7 @@ import su.obvaza.loyalty.service.ServiceLoyaltyException;
 import su.obvaza.loyalty.util.service.PropertyService;
 
 /**
- * Сертификаты на сервере сертификатов и группы сертификатов на КС (J18).
+ * Сертификаты на сервере сертификатов и группы сертификатов на КС.
  */
 public class RestCertificateServerDataServiceTest {
 
@@ -87,26 +87,35 @@ public class RestCertificateServerDataServiceTest {
     @Test
     public void certificateGroupsAreKeptOnCashServer() throws Exception {
         RestCampaignDataService cs = TestApp.bean(RestCampaignDataService.class);
-        String code = "J18-" + System.nanoTime();
+        String code = "group-" + System.nanoTime();
         int before = cs.getCertificateGroupsCount(manager);
         CertificateGroup group = new CertificateGroup();
         group.setCode(code);
         group.setName("Подарочные " + code);
+        group.setProperty("range", code + "-range");
 
         assertEquals(code, cs.postCertificateGroup(manager, group));
 
         assertEquals(before + 1, (int) cs.getCertificateGroupsCount(manager));
         assertEquals(group.getName(), cs.getCertificateGroup(manager, code).getName());
         List<CertificateGroup> page = cs.findCertificateGroupByPage(manager, null, 0, 10, null, code, null).getContent();
-        assertEquals(List.of(code), page.stream().map(CertificateGroup::getCode).collect(Collectors.toList()));
+        assertEquals(List.of(code), codes(page));
         assertThrows(ServiceLoyaltyException.class, () -> cs.postCertificateGroup(manager, group));
+
+        assertEquals(List.of(code), codes(cs.findCertificateGroupByRange(manager, code + "-range")));
+        CertificateGroup read = cs.getCertificateGroup(manager, code);
 
         assertEquals(code, cs.deleteCertificateGroup(manager, code));
         assertThrows(ServiceLoyaltyException.class, () -> cs.getCertificateGroup(manager, code));
 
-        cs.postCertificateGroup(manager, group);
+        cs.postCertificateGroup(manager, read);
+        assertEquals(List.of(code), codes(cs.findCertificateGroupByRange(manager, code + "-range")));
         cs.deleteAllCertificateGroups(manager);
         assertEquals(0, (int) cs.getCertificateGroupsCount(manager));
+    }
+
+    private static List<String> codes(List<CertificateGroup> groups) {
+        return groups.stream().map(CertificateGroup::getCode).collect(Collectors.toList());
     }
 
     private double balance(String number) throws ServiceLoyaltyException {

@@ -16,7 +16,7 @@ import su.obvaza.loyalty.service.EmptyBonusCardRequestException;
 import su.obvaza.loyalty.service.ServiceLoyaltyException;
 
 /**
- * Купоны на купонном сервере (J17).
+ * Купоны на купонном сервере.
  */
 public class RestCouponServerDataServiceTest {
 
@@ -28,7 +28,7 @@ public class RestCouponServerDataServiceTest {
      */
     @Test
     public void couponsAreCreatedActivatedAndRemovedByFilter() throws Exception {
-        String prefix = "J17-" + System.nanoTime() + "-";
+        String prefix = "coupon-" + System.nanoTime() + "-";
         service.postCoupon(coupon(prefix + "1"));
         service.postCoupon(coupon(prefix + "2"));
         assertFalse(service.isHasActiveCoupons(prefix, null, null, null, null, CouponStatus.ACTIVE));
@@ -38,7 +38,7 @@ public class RestCouponServerDataServiceTest {
         assertEquals(CouponStatus.ACTIVE, service.getCouponByNumber(prefix + "1").getState());
         assertTrue(service.isHasActiveCoupons(prefix, null, null, null, null, CouponStatus.ACTIVE));
         assertEquals(2, service.getCouponsByPage(10, 0, prefix, null, null, null, null, null).getTotalElements());
-        assertEquals(1, service.getCouponsByPage(10, 0, null, prefix + "*", "camp-J17", null, null, CouponStatus.ACTIVE)
+        assertEquals(1, service.getCouponsByPage(10, 0, null, prefix + "*", "camp-coupons", null, null, CouponStatus.ACTIVE)
                 .getTotalElements());
 
         service.removeCoupons(false, prefix, null, null, null, null, null);
@@ -54,17 +54,17 @@ public class RestCouponServerDataServiceTest {
     @Test
     public void unknownCouponIsNotFoundAndServerManagesCoupons() throws Exception {
         ServiceLoyaltyException missing = assertThrows(ServiceLoyaltyException.class,
-                () -> service.getCouponByNumber("J17-missing-" + System.nanoTime()));
+                () -> service.getCouponByNumber("missing-" + System.nanoTime()));
         assertEquals("Coupon not found", missing.getMessage());
         assertThrows(EmptyBonusCardRequestException.class, () -> service.getCouponByNumber(""));
-        assertThrows(ServiceLoyaltyException.class, () -> service.activateCoupon("J17-missing-" + System.nanoTime()));
+        assertThrows(ServiceLoyaltyException.class, () -> service.activateCoupon("missing-" + System.nanoTime()));
         assertTrue(service.isServerModeRelatedToCouponServer());
     }
 
     private static Coupon coupon(String number) {
         Coupon coupon = new Coupon();
         coupon.setNumber(number);
-        coupon.setCampaignId("camp-J17");
+        coupon.setCampaignId("camp-coupons");
         return coupon;
     }
 }

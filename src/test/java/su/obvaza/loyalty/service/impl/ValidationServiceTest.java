@@ -39,7 +39,7 @@ import su.obvaza.loyalty.service.exeptions.ClientException;
 import su.obvaza.loyalty.service.impl.utils.ValidationResult;
 
 /**
- * J42: правила ValidationService и их сообщения пользователю (позиционные условия - в
+ * Правила ValidationService и их сообщения пользователю (позиционные условия - в
  * ValidationServiceConditionTest).
  */
 public class ValidationServiceTest {

@@ -20,7 +20,7 @@ import su.obvaza.loyalty.domain.LoyaltyUserRole;
 import su.obvaza.loyalty.service.LoyaltyService;
 
 /**
- * Права пользователя по ролям (J2): роли из хранилища ролей, правила - LoyaltyStateChangeResolver.
+ * Права пользователя по ролям: роли из хранилища ролей, правила - LoyaltyStateChangeResolver.
  */
 public class LoyaltyStateChangeResolverTest {
 

@@ -23,7 +23,7 @@ import su.obvaza.loyalty.service.template.condition.DiscountConditionTemplateSer
 import su.obvaza.loyalty.service.template.result.DiscountResultTemplateServiceImpl;
 
 /**
- * J33: шаблоны условий и результатов выгружаются в JSON и загружаются обратно без потерь.
+ * Шаблоны условий и результатов выгружаются в JSON и загружаются обратно без потерь.
  */
 public class JsonImportExportTemplateServiceTest {
 

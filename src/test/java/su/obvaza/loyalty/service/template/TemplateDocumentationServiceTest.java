@@ -16,7 +16,7 @@ import su.obvaza.loyalty.domain.template.VariableType;
 import su.obvaza.loyalty.service.template.result.DiscountResultTemplateServiceImpl;
 
 /**
- * J34: справка показывает каждый встроенный шаблон с примером, заполненным образцами значений.
+ * Справка показывает каждый встроенный шаблон с примером, заполненным образцами значений.
  */
 public class TemplateDocumentationServiceTest {
 

@@ -51,7 +51,7 @@ public class CashServerStub extends StubServer {
     private final Map<String, List<ObjectNode>> invents = new HashMap<>();
     private final Store schedules = new Store(false, "id");
     private final Store impacts = new Store(true, "id");
-    private String plannerState = "STOPPED";
+    private String plannerState = "PAUSED";
 
     public CashServerStub() {
         super("КС");

@@ -10,7 +10,6 @@ import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class StubsLauncher {
@@ -36,10 +35,10 @@ public final class StubsLauncher {
         Thread.currentThread().join();
     }
 
-    /** Запускает MongoDB и все HTTP-заглушки; повторный вызов ничего не делает. Возвращает запущенные заглушки. */
-    public static synchronized List<StubServer> startAll() throws IOException {
+    /** Запускает MongoDB и все HTTP-заглушки; повторный вызов ничего не делает. */
+    public static synchronized void startAll() throws IOException {
         if (mongo != null) {
-            return servers();
+            return;
         }
         try {
             mongo = new MongoServer(new MemoryBackend());
@@ -55,7 +54,6 @@ public final class StubsLauncher {
             stopAll();
             throw e;
         }
-        return servers();
     }
 
     /** Останавливает всё запущенное; данные в памяти пропадают. */
@@ -66,18 +64,5 @@ public final class StubsLauncher {
             mongo.shutdownNow();
             mongo = null;
         }
-    }
-
-    public static synchronized List<StubServer> servers() {
-        return Collections.unmodifiableList(new ArrayList<>(servers));
-    }
-
-    /** Запущенная заглушка заданного класса или null. */
-    public static synchronized <T extends StubServer> T server(Class<T> type) {
-        return servers.stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
-    }
-
-    public static synchronized MongoServer mongo() {
-        return mongo;
     }
 }

@@ -7,7 +7,7 @@ import lombok.Data;
 
 /**
  * Результат акции. Для воздействия expression - выражение расчета скидки (rateType, calculationType),
- * для набора - kitItems и maxTimes, для купона - code и формат купона.
+ * для набора - kitItems и maxTimes, для купона - code и формат купона, для сообщения - message.
  */
 @Data
 public class DiscountResult {
@@ -20,6 +20,7 @@ public class DiscountResult {
     private String code;
     private String xmlFormat;
     private Boolean oldFormat;
+    private String message;
     private List<String> conditions = new ArrayList<>();
     private List<DiscountKitItem> kitItems = new ArrayList<>();
     private List<DiscountGift> gifts = new ArrayList<>();

@@ -31,7 +31,7 @@ import su.obvaza.loyalty.service.impl.rest.api.ShopsController;
 import su.obvaza.loyalty.service.impl.rest.api.model.ShopInfoDto;
 
 /**
- * J45: отслеживание меток магазинов КС по последнему сохранённому снимку.
+ * Отслеживание меток магазинов КС по последнему сохранённому снимку.
  */
 public class LatestKnownTagsStateServiceTest {
 
@@ -43,7 +43,7 @@ public class LatestKnownTagsStateServiceTest {
         LatestKnownTagsRepository repository = TestApp.bean(LatestKnownTagsRepository.class);
         MongoTemplate mongo = TestApp.bean(MongoTemplate.class);
         List<LatestKnownTags> before = repository.findAll();
-        String tag = "j45t-" + UUID.randomUUID();
+        String tag = "tags-" + UUID.randomUUID();
         DiscountCampaign gone = campaign(tag + "-gone", "OLD_" + tag);
         DiscountCampaign unrelated = campaign(tag + "-unrelated", "NONE_" + tag);
         mongo.save(gone);

@@ -16,7 +16,7 @@ import su.obvaza.loyalty.domain.cards.GroupCardResponse;
 import su.obvaza.loyalty.service.ServiceLoyaltyException;
 
 /**
- * Генерация карт на КС пачкой (J21).
+ * Генерация карт на КС пачкой.
  */
 public class CardServiceImplTest {
 
@@ -29,13 +29,13 @@ public class CardServiceImplTest {
      */
     @Test
     public void cardsAreCreatedAndUpdatedInBulk() throws Exception {
-        String tag = "J21-" + System.nanoTime() + "-";
+        String tag = "card-" + System.nanoTime() + "-";
         List<GroupCardResponse> created = service.createCards(manager,
                 List.of(card(tag + "1", 5), card(tag + "2", 5), card(tag + "1", 5)));
         assertEquals(List.of(true, true, false), created.stream().map(GroupCardResponse::getSuccess).collect(Collectors.toList()));
 
         Card body = card(null, 77);
-        body.setIdclient("J21-client");
+        body.setIdclient("client");
         List<GroupCardResponse> updated = service.updateCards(manager, body, List.of(tag + "1", tag + "2"), List.of("idcardgroup"));
         assertEquals(List.of(true, true), updated.stream().map(GroupCardResponse::getSuccess).collect(Collectors.toList()));
 

@@ -19,7 +19,7 @@ import su.obvaza.loyalty.domain.UserAction;
 import su.obvaza.loyalty.service.impl.AuditServiceMongo;
 
 /**
- * Адаптеры шлюзов рассылок (J30).
+ * Адаптеры шлюзов рассылок.
  */
 public class AdapterRestServiceTest {
 
@@ -32,7 +32,7 @@ public class AdapterRestServiceTest {
         assertEquals("SMS-шлюз", template.getName());
         List<VOAdapterVariable> variables = service.getAdapterVariablesForTemplateAdapter(template.getId());
         assertEquals(List.of("Адрес шлюза", "Токен"), variables.stream().map(VOAdapterVariable::getName).collect(Collectors.toList()));
-        String name = "Шлюз J30 " + System.nanoTime();
+        String name = "Шлюз " + System.nanoTime();
         VOAdapter adapter = new VOAdapter();
         adapter.setName(name);
         adapter.setActive(true);
@@ -50,7 +50,7 @@ public class AdapterRestServiceTest {
         assertTrue(audit(adapter.getId()).get(1).contains("Изменилась активность адаптера: Было \"да\". Стало \"нет\""));
 
         DeliveryRestService deliveries = TestApp.bean(DeliveryRestService.class);
-        VODelivery delivery = DeliveryRestServiceTest.delivery("Рассылка J30 " + System.nanoTime(), DeliveryState.DRAFT);
+        VODelivery delivery = DeliveryRestServiceTest.delivery("Рассылка " + System.nanoTime(), DeliveryState.DRAFT);
         delivery.setAdapter(adapter);
         deliveries.save(delivery);
         assertTrue(deliveries.getAllAdapters().stream().anyMatch(a -> name.equals(a.getName())));

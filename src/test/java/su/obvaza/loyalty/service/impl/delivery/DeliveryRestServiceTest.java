@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 import su.obvaza.delivery.domain.persistence.delivery.DeliveryState;
+import su.obvaza.delivery.domain.persistence.delivery.DeliveryTypeEnum;
 import su.obvaza.delivery.domain.vo.content.VOContent;
 import su.obvaza.delivery.domain.vo.content.VOContentType;
 import su.obvaza.delivery.domain.vo.delivery.VODelivery;
@@ -23,7 +24,7 @@ import su.obvaza.loyalty.service.impl.AuditServiceMongo;
 import su.obvaza.loyalty.service.impl.delivery.exception.DeliveryClientException;
 
 /**
- * Рассылки на сервере рассылок: сохранение с аудитом, поиск, правка под блокировкой (J30).
+ * Рассылки на сервере рассылок: сохранение с аудитом, поиск, правка под блокировкой.
  */
 public class DeliveryRestServiceTest {
 
@@ -32,7 +33,7 @@ public class DeliveryRestServiceTest {
     /** Каждая запись рассылки попадает в журнал действий; рассылка ищется по имени, типу и статусу. */
     @Test
     public void deliveryIsSavedFoundUpdatedAndDeletedWithAudit() throws Exception {
-        String name = "Рассылка J30 " + System.nanoTime();
+        String name = "Рассылка " + System.nanoTime();
         VODelivery delivery = delivery(name, DeliveryState.DRAFT);
 
         service.save(delivery);
@@ -61,7 +62,7 @@ public class DeliveryRestServiceTest {
     @Test
     public void lockedChangesApplyOnlyOnCommit() throws Exception {
         DeliveryLockService locks = TestApp.bean(DeliveryLockService.class);
-        VODelivery delivery = delivery("Рассылка J30 " + System.nanoTime(), DeliveryState.ACTIVE);
+        VODelivery delivery = delivery("Рассылка " + System.nanoTime(), DeliveryState.ACTIVE);
         service.save(delivery);
         delivery.setCronExpression("0 0 9 * * ?");
 
@@ -92,6 +93,7 @@ public class DeliveryRestServiceTest {
         assertEquals(2, service.getVariablesWithContentTypeId(contents.get(0).getId()).size());
         assertEquals("День рождения клиента", service.getAllConditionTemplateByTypeDeliveryType(1L).get(0).getName());
         assertEquals(2, service.getAllDeliveryTypes().size());
+        assertEquals(Long.valueOf(1L), service.getDeliveryTypeByName(DeliveryTypeEnum.SMS).getId());
         Settings settings = new Settings();
         settings.setProperty("smsSender", "LOYALTY");
         service.postDeliverySetting(settings);

@@ -10,7 +10,7 @@ import su.obvaza.delivery.domain.vo.delivery.VODelivery;
 import su.obvaza.loyalty.TestApp;
 
 /**
- * Смена статуса рассылки (J30).
+ * Смена статуса рассылки.
  */
 public class DeliveryStateChangeServiceTest {
 
@@ -66,7 +66,7 @@ public class DeliveryStateChangeServiceTest {
     }
 
     private VODelivery saved(DeliveryState state) throws Exception {
-        VODelivery delivery = DeliveryRestServiceTest.delivery("Рассылка J30 " + System.nanoTime(), state);
+        VODelivery delivery = DeliveryRestServiceTest.delivery("Рассылка " + System.nanoTime(), state);
         service.save(delivery);
         return service.getEntityById(delivery.getId());
     }

@@ -31,7 +31,7 @@ import su.obvaza.loyalty.domain.template.ResultTemplate;
 import su.obvaza.loyalty.domain.utils.LoyaltyConstants;
 
 /**
- * J7: таблица акций - поиск по фильтру и черновики активных акций.
+ * Таблица акций - поиск по фильтру и черновики активных акций.
  */
 public class FilterAwareCampaignServiceTest {
 
@@ -39,7 +39,7 @@ public class FilterAwareCampaignServiceTest {
 
     private final FilterAwareCampaignService service = TestApp.bean(FilterAwareCampaignService.class);
     private final MongoTemplate mongo = TestApp.bean(MongoTemplate.class);
-    private final String tag = "j7-" + UUID.randomUUID();
+    private final String tag = "filter-" + UUID.randomUUID();
 
     @After
     public void removeCampaigns() {

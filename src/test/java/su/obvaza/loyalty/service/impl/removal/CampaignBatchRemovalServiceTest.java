@@ -33,7 +33,7 @@ import su.obvaza.loyalty.service.impl.CatalogServiceMongo;
 import su.obvaza.loyalty.service.impl.utils.BatchRemovalFilterConverter;
 
 /**
- * J11: пакетное удаление акций по фильтру.
+ * Пакетное удаление акций по фильтру.
  */
 public class CampaignBatchRemovalServiceTest {
 
@@ -41,7 +41,7 @@ public class CampaignBatchRemovalServiceTest {
 
     private final CampaignBatchRemovalService service = TestApp.bean(CampaignBatchRemovalService.class);
     private final MongoTemplate mongo = TestApp.bean(MongoTemplate.class);
-    private final String tag = "j11-" + UUID.randomUUID();
+    private final String tag = "removal-" + UUID.randomUUID();
 
     @After
     public void removeCampaigns() {

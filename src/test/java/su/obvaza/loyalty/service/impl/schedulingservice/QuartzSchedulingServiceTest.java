@@ -36,7 +36,7 @@ import su.obvaza.loyalty.service.impl.CatalogServiceMongo;
 import su.obvaza.loyalty.util.service.PropertyService;
 
 /**
- * J12: плановое удаление завершённых акций; J13: перевод активных акций в "Завершена" по времени.
+ * Плановое удаление завершённых акций; перевод активных акций в "Завершена" по времени.
  */
 public class QuartzSchedulingServiceTest {
 
@@ -44,7 +44,7 @@ public class QuartzSchedulingServiceTest {
 
     private final QuartzSchedulingService service = TestApp.bean(QuartzSchedulingService.class);
     private final MongoTemplate mongo = TestApp.bean(MongoTemplate.class);
-    private final String tag = "j12-" + UUID.randomUUID();
+    private final String tag = "quartz-" + UUID.randomUUID();
 
     @After
     public void removeCampaigns() {
@@ -93,7 +93,7 @@ public class QuartzSchedulingServiceTest {
         closed.setCampaignCatalogs(Collections.singletonList(Catalog.builder().id(catalog.getId()).catalogId(1201).build()));
         mongo.save(closed);
         LimitCampaign ended = save(new LimitCampaign(), "ended", CampaignState.END_TIME, new Date(now - 40 * 24 * HOUR));
-        DiscountCampaign justEnded = save(new DiscountCampaign(), "justEnded", CampaignState.END_TIME, new Date(now - HOUR));
+        DiscountCampaign justEnded = save(new DiscountCampaign(), "justEnded", CampaignState.END_TIME, new Date(now - 3 * 24 * HOUR));
         DiscountCampaign active = save(new DiscountCampaign(), "active", CampaignState.ACTIVE, new Date(now - 48 * HOUR));
         CouponCampaign coupon = save(new CouponCampaign(), "coupon", CampaignState.CLOSE, new Date(now - 48 * HOUR));
 

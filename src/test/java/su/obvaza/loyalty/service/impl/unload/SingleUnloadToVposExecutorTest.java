@@ -22,7 +22,7 @@ import su.obvaza.loyalty.service.impl.DiscountCampaignServiceMongo;
 import su.obvaza.loyalty.service.impl.DiscountExchangeServiceTest;
 import su.obvaza.loyalty.stubs.VposStub;
 
-/** J28: the scheme is pushed to the demo cash desk, which then takes test checks. */
+/** The scheme is pushed to the demo cash desk, which then takes test checks. */
 public class SingleUnloadToVposExecutorTest {
 
     @Test

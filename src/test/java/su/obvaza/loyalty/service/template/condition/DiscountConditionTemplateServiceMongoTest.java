@@ -19,7 +19,7 @@ import su.obvaza.loyalty.service.ConditionTemplateService;
 import su.obvaza.loyalty.service.exeptions.ClientException;
 
 /**
- * J31: шаблон условия хранится в коллекции discountConditionTemplate и заполняется движком в
+ * Шаблон условия хранится в коллекции discountConditionTemplate и заполняется движком в
  * выражение и описание условия акции.
  */
 public class DiscountConditionTemplateServiceMongoTest {

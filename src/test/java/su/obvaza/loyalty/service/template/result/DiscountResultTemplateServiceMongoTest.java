@@ -25,7 +25,7 @@ import su.obvaza.loyalty.service.exeptions.ClientException;
 import su.obvaza.loyalty.service.template.TemplateIdTools;
 
 /**
- * J32: шаблоны результатов в коллекции discountResultTemplate и их заполнение в результат акции.
+ * Шаблоны результатов в коллекции discountResultTemplate и их заполнение в результат акции.
  */
 public class DiscountResultTemplateServiceMongoTest {
 

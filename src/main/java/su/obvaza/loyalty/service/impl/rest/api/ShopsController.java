@@ -89,7 +89,7 @@ public class ShopsController extends CsAbstractRestController<ShopsApi> {
             } else{
                 // This intersects with a second fetch of the same group. The first fetch,
                 // shopsFromCurrentGroup, is used only for the first group.
-                shops = CollectionUtils.intersection(shops, getShopsByGroupLabel(group, loyaltyUser));
+                shops = new HashSet<>(CollectionUtils.intersection(shops, getShopsByGroupLabel(group, loyaltyUser)));
             }
         }
 

@@ -21,7 +21,7 @@ import su.obvaza.loyalty.domain.LoyaltyUser;
 import su.obvaza.loyalty.domain.Schedule;
 
 /**
- * Периодические начисления бонусов: расписания, планировщик и плановые начисления на КС (J26).
+ * Периодические начисления бонусов: расписания, планировщик и плановые начисления на КС.
  */
 public class BonusImpactScheduleControllerTest {
 
@@ -32,7 +32,7 @@ public class BonusImpactScheduleControllerTest {
     @Test
     public void schedulesCarryTheirActiveCampaigns() throws Exception {
         MongoTemplate mongo = TestApp.bean(MongoTemplate.class);
-        String code = "J26-" + System.nanoTime();
+        String code = "schedule-" + System.nanoTime();
         BonusAutoAccrueCampaign active = campaign(code + "-active", CampaignState.ACTIVE);
         BonusAutoAccrueCampaign draft = campaign(code + "-draft", CampaignState.DRAFT);
         mongo.save(active);
@@ -74,7 +74,7 @@ public class BonusImpactScheduleControllerTest {
         assertTrue(planner.resume(manager));
         assertEquals(Schedule.WorkingState.RUNNING, planner.getStatus(manager));
 
-        String action = "J26-action-" + System.nanoTime();
+        String action = "action-" + System.nanoTime();
         long count = impacts.getCount(manager);
         assertTrue(planner.executeImpact(action, "101", new String[]{"tag1", "tag2"}, manager));
         assertEquals(count + 1, (long) impacts.getCount(manager));

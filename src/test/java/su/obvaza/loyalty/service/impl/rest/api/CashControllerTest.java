@@ -17,7 +17,7 @@ import su.obvaza.loyalty.domain.Valut;
 import su.obvaza.loyalty.service.impl.RestCampaignDataService;
 
 /**
- * Кассы, валюты, сведения о магазине и кассе - справочники КС (J23; магазины - ShopsControllerTest).
+ * Кассы, валюты, сведения о магазине и кассе - справочники КС (магазины - ShopsControllerTest).
  */
 public class CashControllerTest {
 

@@ -19,7 +19,7 @@ import su.obvaza.loyalty.service.impl.CounterToUnloadMongoRepositoryService;
 import su.obvaza.loyalty.util.service.PropertyService;
 
 /**
- * Счётчики: описания на сервер счётчиков, суммы по карте, очередь выгрузки в Mongo (J25).
+ * Счётчики: описания на сервер счётчиков, суммы по карте, очередь выгрузки в Mongo.
  */
 public class CountersControllerTest {
 
@@ -29,7 +29,7 @@ public class CountersControllerTest {
 
     @Test
     public void countersArePushedAndSumsRead() throws Exception {
-        String id = "J25-" + System.nanoTime();
+        String id = "counter-" + System.nanoTime();
         assertFalse(controller.isExist(id));
         assertTrue(controller.save(List.of(new CounterToUnload(id, "Счётчик " + id))));
         assertTrue(controller.isExist(id));
@@ -59,7 +59,7 @@ public class CountersControllerTest {
     @Test
     public void unloadQueueKeepsCountersUntilDeleted() {
         CounterToUnloadMongoRepositoryService queue = TestApp.bean(CounterToUnloadMongoRepositoryService.class);
-        String id = "J25-queue-" + System.nanoTime();
+        String id = "queue-" + System.nanoTime();
         List<CounterToUnload> counters = List.of(new CounterToUnload(id, "Визиты"), new CounterToUnload(id + "-2", "Покупки"));
         long count = queue.count();
 

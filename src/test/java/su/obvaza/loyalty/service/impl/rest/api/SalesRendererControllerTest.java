@@ -18,7 +18,7 @@ import su.obvaza.loyalty.domain.vpos.Position;
 import su.obvaza.loyalty.service.impl.rest.api.valueobjects.ResponseEntity;
 
 /**
- * Отображение чеков рендером чеков (J29).
+ * Отображение чеков рендером чеков.
  */
 public class SalesRendererControllerTest {
 
@@ -46,7 +46,7 @@ public class SalesRendererControllerTest {
         position.setDiscounts(List.of(discount));
         position.setEarnedBonuses(List.of(bonus));
         Check check = new Check();
-        check.setIdentifier("J29-" + System.nanoTime());
+        check.setIdentifier("check-" + System.nanoTime());
         check.setSum(new BigDecimal("170.5"));
         check.setPositions(List.of(position));
 

@@ -13,7 +13,7 @@ import su.obvaza.loyalty.domain.LoyaltyUser;
 import su.obvaza.loyalty.domain.cards.Verification;
 
 /**
- * Справочник проверок на КС (J24).
+ * Справочник проверок на КС.
  */
 public class VerificationsControllerTest {
 

@@ -13,7 +13,7 @@ import su.obvaza.loyalty.domain.UserSettings;
 import su.obvaza.loyalty.service.dao.UserSettingMongoRepository;
 
 /**
- * J37: настройки пользователя создаются по умолчанию при первом чтении и хранятся в MongoDB.
+ * Настройки пользователя создаются по умолчанию при первом чтении и хранятся в MongoDB.
  */
 public class UserSettingsServiceImplTest {
 
