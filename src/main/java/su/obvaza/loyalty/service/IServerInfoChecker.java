@@ -9,6 +9,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.http.converter.HttpMessageNotReadableException;
 import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.RestClientException;
@@ -56,12 +57,17 @@ public interface IServerInfoChecker {
             // being written, so a server is queried at most about once per 5 seconds per URL.
             if (info == null) {
                 // The request runs asynchronously so the caller can bound its wait. A fresh
-                // RestTemplate is built for each request.
-                CompletableFuture<ServerInfo> futureTask = CompletableFuture.supplyAsync(
-                        () -> new RestTemplate().getForObject(url, ServerInfo.class));
+                // RestTemplate is built for each request, with its own connect and read timeouts
+                // so the pool thread is released as well.
+                CompletableFuture<ServerInfo> futureTask = CompletableFuture.supplyAsync(() -> {
+                    SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory();
+                    requestFactory.setConnectTimeout(5000);
+                    requestFactory.setReadTimeout(5000);
+                    return new RestTemplate(requestFactory).getForObject(url, ServerInfo.class);
+                });
 
                 // Waits at most 5 seconds, then throws TimeoutException, reported as unavailable.
-                // The task itself is not cancelled. get wraps any exception thrown inside the
+                // The task ends on its own client timeout. get wraps any exception thrown inside the
                 // request in ExecutionException, and that is reported as an access error.
                 info = futureTask.get(5, TimeUnit.SECONDS);
 
