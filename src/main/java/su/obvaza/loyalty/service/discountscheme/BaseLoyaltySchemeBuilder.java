@@ -158,6 +158,9 @@ abstract class BaseLoyaltySchemeBuilder {
 
     discSchema.addGroups(couponGroups); // add processed coupon campaign group
 
+    prepareVariables();
+    ReplaceCampaignService.replaceExpression(discSchema, replaceValues);
+
     log.debug(ORIGIN_LOYALTY_DISCOUNT_SYSTEM, discSchema);
     return discSchema;
   }
