@@ -99,10 +99,12 @@ public class LatestKnownTagsStateService extends ActivityTrackingDiscountState {
                 continue;
             }
 
-            // Comparison ignores order but counts duplicates; only the current labels are added,
-            // so a label that was removed from a still-existing shop is not reported.
-            if (!CollectionUtils.isEqualCollection(shopFromCs.get().getShopLabels(), latestTag.getLabels()))
+            // Comparison ignores order but counts duplicates; both the current and the previously
+            // known labels are added, so a label removed from a still-existing shop is reported.
+            if (!CollectionUtils.isEqualCollection(shopFromCs.get().getShopLabels(), latestTag.getLabels())) {
                 dirtyLabels.addAll(new ArrayList<>(shopFromCs.get().getShopLabels()));
+                dirtyLabels.addAll(new ArrayList<>(latestTag.getLabels()));
+            }
         }
 
         return dirtyLabels;

@@ -60,16 +60,29 @@ public class LatestKnownTagsStateServiceTest {
             known.add(ShopInfoDto.builder().id("closed-" + tag).shopLabels(Collections.singletonList(label("OLD_" + tag))).build());
             state.saveLatestKnownTags(known);
             assertTrue(state.isChanged());
+            assertEquals(Collections.singleton(gone.getId()), queued(mongo, tag));
 
-            Set<String> queued = mongo.find(new Query(Criteria.where("_id.campaignId").regex("^" + tag)), CampaignMetaInfo.class)
-                    .stream().map(m -> m.getId().getCampaignId()).collect(Collectors.toSet());
-            assertEquals(Collections.singleton(gone.getId()), queued);
+            // снимок, где у магазина КС была метка, которой у него больше нет
+            mongo.remove(new Query(Criteria.where("_id.campaignId").regex("^" + tag)), CampaignMetaInfo.class);
+            List<ShopInfoDto> labelled = new ArrayList<>(shops);
+            ShopInfoDto shop = labelled.remove(0);
+            List<ShopLabel> labels = new ArrayList<>(shop.getShopLabels());
+            labels.add(label("OLD_" + tag));
+            labelled.add(shop.toBuilder().shopLabels(labels).build());
+            state.saveLatestKnownTags(labelled);
+            assertTrue(state.isChanged());
+            assertEquals(Collections.singleton(gone.getId()), queued(mongo, tag));
         } finally {
             repository.deleteAll();
             repository.save(before);
             mongo.remove(new Query(Criteria.where("_id").regex("^" + tag)), DiscountCampaign.class);
             mongo.remove(new Query(Criteria.where("_id.campaignId").regex("^" + tag)), CampaignMetaInfo.class);
         }
+    }
+
+    private static Set<String> queued(MongoTemplate mongo, String tag) {
+        return mongo.find(new Query(Criteria.where("_id.campaignId").regex("^" + tag)), CampaignMetaInfo.class)
+                .stream().map(m -> m.getId().getCampaignId()).collect(Collectors.toSet());
     }
 
     private static DiscountCampaign campaign(String id, String labelCode) {
