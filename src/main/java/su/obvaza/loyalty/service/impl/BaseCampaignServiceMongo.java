@@ -182,7 +182,7 @@ public abstract class BaseCampaignServiceMongo<T extends Campaign> extends Loyal
         log.info("Remove campaign with id {}", campaignId);
         Campaign removeCampaign =  getCampaign(campaignId);
         // Catalogs and their items are removed before the campaign document; if the campaign
-        // delete then fails, the catalogs are already gone and only a log message records it.
+        // delete then fails, the catalogs are already gone and the failure is logged and rethrown.
         if(!ObjectUtils.isEmpty(removeCampaign) && !ObjectUtils.isEmpty(removeCampaign.getCampaignCatalogs()) && CollectionUtils.isNotEmpty(removeCampaign.getCampaignCatalogs())) {
             removeCampaign.getCampaignCatalogs().forEach(catalog -> {
                 if(!ObjectUtils.isEmpty(catalog) && !StringUtils.isEmpty(catalog.getId())) {
@@ -198,6 +198,7 @@ public abstract class BaseCampaignServiceMongo<T extends Campaign> extends Loyal
             campaignLoggingHelperService.logAction(oldCampaign, null);
         } catch (Exception e) {
             campaignLoggingHelperService.logMessageAndObject("Не удалось удалить акцию", oldCampaign);
+            throw new IllegalStateException("Не удалось удалить акцию", e);
         }
     }
 
@@ -252,13 +253,14 @@ public abstract class BaseCampaignServiceMongo<T extends Campaign> extends Loyal
     public void saveCampaignWithCatalogs(T campaign) throws ServiceLoyaltyException, ClientException {
         //сохранение каталогов запускаем в отделном потоке
         log.info("Save campaign with catalog {}", campaign);
-        // The catalog save runs on the common pool and is not awaited, so saveCampaign can return,
-        // and the campaign can be read back, before its catalogs and items exist; a failure inside
-        // the task is not seen by the caller.
+        // The catalog save runs on the common pool and is awaited before the campaign is saved, so
+        // its catalogs and items exist first; a failure inside the task reaches the caller.
         CompletableFuture.runAsync(() -> {
             List<Catalog> catalogs = campaign.getCampaignCatalogs();
-            catalogs.parallelStream().forEach(catalog -> catalogMongoRepository.saveCatalogWithCatalogItems(catalog));
-        });
+            if (catalogs != null) {
+                catalogs.parallelStream().forEach(catalog -> catalogMongoRepository.saveCatalogWithCatalogItems(catalog));
+            }
+        }).join();
         saveCampaign(campaign);
     }
 
