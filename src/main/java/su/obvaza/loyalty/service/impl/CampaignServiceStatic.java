@@ -69,15 +69,15 @@ public abstract class CampaignServiceStatic {
         if (start != null) {
             Criteria gteBegin = Criteria.where("begin").gte(start);
             Criteria ltBegin = Criteria.where("begin").lte(end);
-            Criteria and = new Criteria().andOperator(gteBegin, ltBegin);
+            Criteria and = end != null ? new Criteria().andOperator(gteBegin, ltBegin) : gteBegin;
             Criteria nullBegin = Criteria.where("begin").exists(false);
             filtersCriteria.add(new Criteria().orOperator(and, nullBegin));
         }
         if (end != null) {
-            // When only endDate is given, start is null and this compares end with null.
+            // When only endDate is given, only the upper bound on end is applied.
             Criteria gteEnd = Criteria.where("end").gte(start);
             Criteria lteEnd = Criteria.where("end").lte(end);
-            Criteria and = new Criteria().andOperator(gteEnd, lteEnd);
+            Criteria and = start != null ? new Criteria().andOperator(gteEnd, lteEnd) : lteEnd;
             Criteria nullEnd = Criteria.where("end").exists(false);
             filtersCriteria.add(new Criteria().orOperator(and, nullEnd));
         }

@@ -80,6 +80,17 @@ public class CampaignFilterTest {
     }
 
     @Test
+    public void dateWithOneBoundUsesOnlyThatBound() {
+        DiscountCampaign beginsInside = save("beginsInside", CampaignState.ACTIVE, at(11, 0), at(25, 0));
+        DiscountCampaign endsInside = save("endsInside", CampaignState.ACTIVE, at(1, 0), at(12, 0));
+
+        assertEquals(ids(beginsInside), ids(service.getCampaignsByFilter(mine()
+                .dateType(CampaignFilter.DateTypeFilter.DATE).startDate(at(10, 12)).build())));
+        assertEquals(ids(endsInside), ids(service.getCampaignsByFilter(mine()
+                .dateType(CampaignFilter.DateTypeFilter.DATE).endDate(at(15, 12)).build())));
+    }
+
+    @Test
     public void activeAndEndTakesCampaignsEndedMoreThanADayAgo() {
         long now = System.currentTimeMillis();
         DiscountCampaign ended = save("ended", CampaignState.ACTIVE, new Date(now - 72 * HOUR), new Date(now - 25 * HOUR));
