@@ -120,6 +120,8 @@ public abstract class CampaignStateChangeServiceImpl implements CampaignStateCha
         } catch (Exception ex) {
             log.error("Ошибка перевода статуса", ex);
             campaignLoggingHelperService.logSimpleMessage("Ошибка перевода статуса " + ex.getLocalizedMessage());
+            errors.add("Ошибка перевода статуса " + ex.getLocalizedMessage());
+            info = CampaignStateChangeUtils.buildInfoString(errors, state);
         }
 
 
