@@ -176,9 +176,9 @@ public class DiscountUnloadService extends LoyaltyPropertyProfileAware implement
             }
             fillResults(resultCatalogs, catalog, resultItems, items);
 
-            // The tail batch is sent only if it holds at least one item; a tail made only of empty
-            // catalogs is not sent.
-            if (!iterator.hasNext() && !resultCatalogs.isEmpty() && !resultItems.isEmpty()) {
+            // The tail batch is sent if it holds at least one catalog, even when those catalogs
+            // have no items.
+            if (!iterator.hasNext() && !resultCatalogs.isEmpty()) {
                 catalogs.unloadCatalogs(resultCatalogs, resultItems, user);
             }
         }

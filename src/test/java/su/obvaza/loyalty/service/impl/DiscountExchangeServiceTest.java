@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -133,6 +134,21 @@ public class DiscountExchangeServiceTest {
         exchange().synchronizeDiscountAndCatalogsDelayed(API);
         assertFalse(TestApp.bean(CatalogsController.class).existsCatalogId(catalogId, API));
         assertEquals(0L, removals.countByCampaignMetaInfoId(campaign.getId()));
+    }
+
+    @Test
+    public void emptyCatalogReachesCashServer() throws Exception {
+        long tag = System.nanoTime();
+        CampaignMetaInfoService queue = TestApp.bean(CampaignMetaInfoService.class);
+        queue.deleteCampaignsMetaInfo(queue.getCampaignsMetaInfo());
+        Catalog catalog = TestApp.bean(CatalogServiceMongo.class).saveCatalog(Catalog.builder()
+                .catalogId((int) (tag % 1_000_000_000)).name("Каталог " + tag).catalogItems(new ArrayList<>()).build());
+        DiscountCampaign campaign = campaign(new DiscountCampaign(), "check['sum'] >= " + tag, "2");
+        campaign.setCampaignCatalogs(Collections.singletonList(catalog));
+        TestApp.bean(DiscountCampaignServiceMongo.class).saveCampaign(campaign);
+
+        exchange().synchronizeDiscountAndCatalogsDelayed(API);
+        assertTrue(TestApp.bean(CatalogsController.class).existsCatalogId(String.valueOf(catalog.getCatalogId()), API));
     }
 
     @Test
