@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -186,7 +187,7 @@ public class RestCampaignDataService extends LoyaltyPropertyProfileAware impleme
     @Override
     public void postConstruct() {
         super.postConstruct();
-        restTemplates = new HashMap<>();
+        restTemplates = new ConcurrentHashMap<>();
     }
 
     public RestTemplate getRestTemplate(String username, String password) {
