@@ -21,6 +21,7 @@ import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.http.converter.HttpMessageNotReadableException;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.HttpClientErrorException;
@@ -130,7 +131,10 @@ public class RestCertificateServerDataService extends LoyaltyPropertyProfileAwar
 		}
 		// Uses a plain template with no basic auth, so the version check works whatever
 		// credentials the profile holds.
-		RestTemplate template = new RestTemplate();
+		SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory();
+		requestFactory.setConnectTimeout(5000);
+		requestFactory.setReadTimeout(5000);
+		RestTemplate template = new RestTemplate(requestFactory);
 
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		RestCampaignDataService.ServerInfoReceiver serverInfoReceiver =
@@ -160,7 +164,7 @@ public class RestCertificateServerDataService extends LoyaltyPropertyProfileAwar
 			throw new ServiceLoyaltyException("Сервер недоступен.");
 		} finally {
 			// Shutdown does not interrupt a task that is still running, so a slow request can
-			// outlive this call on its executor thread.
+			// outlive this call on its executor thread until its timeouts expire.
 			executor.shutdown();
 		}
 		return info;
@@ -364,9 +368,13 @@ public class RestCertificateServerDataService extends LoyaltyPropertyProfileAwar
 
 	@Override
 	public boolean isServerCorrectMode() throws ServiceLoyaltyException {
-		// Throws ServiceLoyaltyException when the server is unreachable. A NullPointerException
-		// results if getServerInfo times out and returns null.
-		String serverMode = getServerInfo().getServerMode();
+		// Throws ServiceLoyaltyException when the server is unreachable, including when
+		// getServerInfo times out and returns null.
+		ServerInfo serverInfo = getServerInfo();
+		if (serverInfo == null) {
+			throw new ServiceLoyaltyException("Сервер недоступен");
+		}
+		String serverMode = serverInfo.getServerMode();
 		// Compares with the constant first so a null serverMode gives false.
 		return Objects.equals(LoyaltyConstants.ServerMode.FULL_MODE.toString(), serverMode);
 	}
