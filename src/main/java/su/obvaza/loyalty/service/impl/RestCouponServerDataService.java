@@ -14,6 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.http.converter.HttpMessageNotReadableException;
 import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
@@ -116,7 +117,10 @@ public class RestCouponServerDataService extends LoyaltyPropertyProfileAware imp
         } catch (IllegalStateException e) {
             throw new ServiceLoyaltyException("Ошибка в параметрах запроса");
         }
-        RestTemplate template = new RestTemplate();
+        SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory();
+        requestFactory.setConnectTimeout(5000);
+        requestFactory.setReadTimeout(5000);
+        RestTemplate template = new RestTemplate(requestFactory);
         ExecutorService executor = Executors.newSingleThreadExecutor();
 
         RestCampaignDataService.ServerInfoReceiver serverInfoReceiver = new RestCampaignDataService.ServerInfoReceiver(template, url);
@@ -129,6 +133,11 @@ public class RestCouponServerDataService extends LoyaltyPropertyProfileAware imp
                 }
                 Thread.sleep(100);
             }
+            if (!future.isDone()) {
+                future.cancel(true);
+                throw new ServiceLoyaltyException("Сервер недоступен.");
+            }
+            info = future.get();
         } catch (HttpClientErrorException | InterruptedException | ExecutionException e) {
             throw new ServiceLoyaltyException("Сервер недоступен.");
         } catch (HttpServerErrorException | HttpMessageNotReadableException | ClassCastException e) {
