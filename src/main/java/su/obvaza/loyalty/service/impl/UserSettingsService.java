@@ -82,11 +82,8 @@ public class UserSettingsService {
             return currentUserSettings;
         }
         //если в БД не оказалось настроек создаем настройки по умолчанию.
-        currentUserSettings = new UserSettings();
+        currentUserSettings = getDefaultUserSetting();
         currentUserSettings.setUserId(userId);
-        UserSettings def = getDefaultUserSetting();
-        currentUserSettings.setCampaignTableColumns(def.getCampaignTableColumns());
-        currentUserSettings.setFilterTableStatus(def.getFilterTableStatus());
 
         //сразу сохраняю в БД
         daoUserSettings.saveUserSettings(currentUserSettings);
