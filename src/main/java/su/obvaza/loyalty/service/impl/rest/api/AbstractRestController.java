@@ -109,14 +109,16 @@ public abstract class AbstractRestController<T> {
     }
 
     /**
-     * Sets the user on the shared interceptor right before the call; with concurrent calls from
-     * different users the header goes to whichever user was set last. An IOException becomes a
+     * Sets the user on the shared interceptor right before the call; calls hold the interceptor's
+     * lock so each request carries the header of its own user. An IOException becomes a
      * RestMethodCallException; HTTP error codes are returned in the Response, not thrown.
      */
     protected <R> Response<R> execute(Call<R> call, LoyaltyUser user) {
         try {
-            setCurrentRestUser(user);
-            return call.execute();
+            synchronized (authenticationInterceptor) {
+                setCurrentRestUser(user);
+                return call.execute();
+            }
         } catch (IOException e) {
             throw new RestMethodCallException(
                 String.format("Error when making a request. Api: %s", classApi.getSimpleName()),
