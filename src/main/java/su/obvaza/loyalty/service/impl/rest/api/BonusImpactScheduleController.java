@@ -45,19 +45,24 @@ public class BonusImpactScheduleController extends CsAbstractRestController<Bonu
     }
 
     /**
-     * The response status is not checked, so a rejected save, delete or update is not reported to
-     * the caller.
+     * A rejected save, delete or update is reported to the caller as an exception.
      */
     public void save(Schedule schedule, LoyaltyUser user) throws Exception {
-        execute(api.addSchedule(schedule), user);
+        checkResponse(execute(api.addSchedule(schedule), user));
     }
 
     public void delete(String id, LoyaltyUser user) throws Exception {
-        execute(api.removeSchedule(id), user);
+        checkResponse(execute(api.removeSchedule(id), user));
     }
 
     public void update(String id, Schedule schedule, LoyaltyUser user) throws Exception {
-        execute(api.updateSchedule(id, schedule), user);
+        checkResponse(execute(api.updateSchedule(id, schedule), user));
+    }
+
+    private static void checkResponse(Response<?> response) throws ServiceLoyaltyException {
+        if (!response.isSuccessful()) {
+            throw new ServiceLoyaltyException("Ошибка выполнения запроса к КС, код ответа " + response.code());
+        }
     }
 
     public List<Schedule> getSchedulesByPage(int page, int size, LoyaltyUser user) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -19,6 +20,7 @@ import su.obvaza.loyalty.domain.Campaign;
 import su.obvaza.loyalty.domain.CampaignState;
 import su.obvaza.loyalty.domain.LoyaltyUser;
 import su.obvaza.loyalty.domain.Schedule;
+import su.obvaza.loyalty.service.ServiceLoyaltyException;
 
 /**
  * Периодические начисления бонусов: расписания, планировщик и плановые начисления на КС.
@@ -54,6 +56,8 @@ public class BonusImpactScheduleControllerTest {
 
             schedules.delete(stored.getId(), manager);
             assertEquals(count, (long) schedules.getCount(manager));
+            // повторное удаление КС отклоняет, и вызывающий об этом узнаёт
+            assertThrows(ServiceLoyaltyException.class, () -> schedules.delete(stored.getId(), manager));
         } finally {
             mongo.remove(active);
             mongo.remove(draft);
