@@ -33,8 +33,7 @@ public class ShopsController extends CsAbstractRestController<ShopsApi> {
     private Integer shopsRequestPartition;
 
     /**
-     * This is replaced in init() by the exchanger.rest.shop property, and it can become null
-     * there.
+     * This is replaced in init() by the exchanger.rest.shop property when that property is set.
      */
     private String defaultStoreCode = "All";
 
@@ -44,7 +43,7 @@ public class ShopsController extends CsAbstractRestController<ShopsApi> {
 
     @Override
     protected void init(){
-        defaultStoreCode = propertyService.getProperty("exchanger.rest.shop");
+        defaultStoreCode = StringUtils.defaultString(propertyService.getProperty("exchanger.rest.shop"), defaultStoreCode);
     }
 
     public Collection<ShopInfoDto> getShops(LoyaltyUser loyaltyUser){
