@@ -96,7 +96,7 @@ public class MultiUnloadToCsExecutor implements UnloadExecutor, UnloadExecutorHe
         // shops.
         for(CampaignMetaInfo cmi : campaignMetaInfos){
             List<ShopInfoDto> targetShops = shops.stream()
-                    .filter(shop -> (cmi.getId().getTargetLabelCode().equals(shopsController.getDefaultStoreCode())
+                    .filter(shop -> (Objects.equals(cmi.getId().getTargetLabelCode(), shopsController.getDefaultStoreCode())
                             ? shop.getShopCode().equals(cmi.getId().getTargetLabelCode())
                             : shop.getShopLabels().stream().anyMatch(label -> label.getCode().equals(cmi.getId().getTargetLabelCode()))))
                     .collect(Collectors.toList());
