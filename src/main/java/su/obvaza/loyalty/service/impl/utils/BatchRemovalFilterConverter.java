@@ -42,6 +42,7 @@ public final class BatchRemovalFilterConverter {
                 filter.removeFinishDateBefore(formatter.parse(date));
             } catch (final ParseException e) {
                 log.error("Incorrect date format.", e);
+                throw new IllegalArgumentException("Incorrect date format: " + date, e);
             }
         }
 

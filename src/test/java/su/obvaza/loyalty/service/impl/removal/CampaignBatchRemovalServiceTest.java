@@ -104,6 +104,13 @@ public class CampaignBatchRemovalServiceTest {
         assertNotNull(mongo.findById(later.getId(), DiscountCampaign.class));
     }
 
+    @Test(expected = IllegalArgumentException.class)
+    public void finishDateInAnotherFormatIsRefused() {
+        Map<String, List<String>> request = new HashMap<>();
+        request.put("finishDate", Collections.singletonList("2024-03-05"));
+        BatchRemovalFilterConverter.convert(request);
+    }
+
     @Test
     public void filterWithoutCriteriaTouchesNothing() {
         DiscountCampaign closed = save(new DiscountCampaign(), "closed", CampaignState.CLOSE, null);
