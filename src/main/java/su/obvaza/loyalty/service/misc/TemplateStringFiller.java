@@ -26,6 +26,8 @@ public abstract class TemplateStringFiller {
      */
     public static String fill(String unfilledTemplate, Map<String, String> inputs, Map<String, TemplateVariable> variables) {
         String result = unfilledTemplate;
+        List<String> keys = new ArrayList<>();
+        List<String> values = new ArrayList<>();
         for (Map.Entry<String, String> entry : inputs.entrySet()) {
             String wrappedKey = "${" + entry.getKey() + "}";
             String replacement = entry.getValue();
@@ -87,11 +89,12 @@ public abstract class TemplateStringFiller {
                 default:
                     break;
             }
-            // Replaces every occurrence of ${key}; keys are applied in map order and later keys
-            // can match text inserted by earlier ones.
-            result = StringUtils.replace(result, wrappedKey, replacement);
+            // Every occurrence of ${key} is replaced in a single pass below, so text inserted
+            // for one key is never matched by another.
+            keys.add(wrappedKey);
+            values.add(replacement);
         }
-        return result;
+        return StringUtils.replaceEach(result, keys.toArray(new String[0]), values.toArray(new String[0]));
     }
 
     /**
@@ -103,6 +106,8 @@ public abstract class TemplateStringFiller {
      */
     public static String fillCondition(String unfilledTemplate, Map<String, String> inputs, Map<String, TemplateVariable> variables) {
         String result = unfilledTemplate;
+        List<String> keys = new ArrayList<>();
+        List<String> values = new ArrayList<>();
         for (Map.Entry<String, String> entry : inputs.entrySet()) {
             String wrappedKey = "${" + entry.getKey() + "}";
             String replacement = entry.getValue();
@@ -160,9 +165,10 @@ public abstract class TemplateStringFiller {
                 default:
                     break;
             }
-            result = StringUtils.replace(result, wrappedKey, replacement);
+            keys.add(wrappedKey);
+            values.add(replacement);
         }
-        return result;
+        return StringUtils.replaceEach(result, keys.toArray(new String[0]), values.toArray(new String[0]));
     }
 
     static String escapeForPython(String unescaped) {
