@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,14 +47,17 @@ public class JsonImportExportConditionTemplateService implements ImportExportCon
             File file = new File(FilenameUtils.normalize(filePath));
             // An existing file is left untouched and the call returns without error or export.
             if (!file.exists()) {
-                // This stream is never closed here, and the nested export does not close it
-                // either.
-                OutputStream os = new FileOutputStream(file);
-                exportTemplates(templates, os);
+                // This stream is closed here, since the nested export does not close it.
+                try (OutputStream os = new FileOutputStream(file)) {
+                    exportTemplates(templates, os);
+                }
             }
         } catch (FileNotFoundException e) {
             log.error("File {} not found", filePath);
             throw new ServiceLoyaltyException("File " + filePath + " not found", e);
+        } catch (IOException e) {
+            log.error("File error", e);
+            throw new ServiceLoyaltyException("File error", e);
         }
     }
 
@@ -63,9 +67,8 @@ public class JsonImportExportConditionTemplateService implements ImportExportCon
             // The whole document is built in memory before any byte is written, so a marshalling
             // failure writes nothing.
             String result = mapper.writeValueAsString(new ConditionTemplateHolder(templates));
-            // getBytes uses the platform default charset, so non-ASCII text depends on the JVM
-            // running the export.
-            outputStream.write(result.getBytes());
+            // Text is written as UTF-8 regardless of the JVM running the export.
+            outputStream.write(result.getBytes(StandardCharsets.UTF_8));
         } catch (JsonProcessingException e) {
             log.error("Marshalling error", e);
             throw new ServiceLoyaltyException("Marshalling error", e);
@@ -94,13 +97,17 @@ public class JsonImportExportConditionTemplateService implements ImportExportCon
     public List<ConditionTemplate> importTemplates(String filePath) throws ServiceLoyaltyException {
         List<ConditionTemplate> list;
         try {
-            // The stream stays open after reading; the normalized path is used only here, while
+            // The stream is closed after reading; the normalized path is used only here, while
             // errors report the raw path.
-            InputStream is = new FileInputStream(FilenameUtils.normalize(filePath));
-            list = importTemplates(is);
+            try (InputStream is = new FileInputStream(FilenameUtils.normalize(filePath))) {
+                list = importTemplates(is);
+            }
         } catch (FileNotFoundException e) {
             log.error("File {} not found", filePath);
             throw new ServiceLoyaltyException("File " + filePath + " not found", e);
+        } catch (IOException e) {
+            log.error("File error", e);
+            throw new ServiceLoyaltyException("File error", e);
         }
         // Guarantees a non-null list to callers even when the file holds no templates.
         if (list == null) list = new ArrayList<>();
