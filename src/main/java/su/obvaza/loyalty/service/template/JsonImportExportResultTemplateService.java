@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,14 +64,17 @@ public class JsonImportExportResultTemplateService implements ImportExportResult
             File file = new File(FilenameUtils.normalize(filePath));
             // An existing file is left untouched and the call returns without error or export.
             if (!file.exists()) {
-                // This stream is never closed here, and the nested export does not close it
-                // either.
-                OutputStream os = new FileOutputStream(file);
-                exportTemplates(templates, os);
+                // This stream is closed here, since the nested export does not close it.
+                try (OutputStream os = new FileOutputStream(file)) {
+                    exportTemplates(templates, os);
+                }
             }
         } catch (FileNotFoundException e) {
             log.error("File {} not found", filePath);
             throw new ServiceLoyaltyException("File " + filePath + " not found", e);
+        } catch (IOException e) {
+            log.error("File error", e);
+            throw new ServiceLoyaltyException("File error", e);
         }
     }
 
@@ -78,9 +82,8 @@ public class JsonImportExportResultTemplateService implements ImportExportResult
     public void exportTemplates(List<ResultTemplate> templates, OutputStream outputStream) throws ServiceLoyaltyException {
         try {
             String result = mapper.writeValueAsString(new ResultTemplateHolder(templates));
-            // getBytes uses the platform default charset, so non-ASCII text depends on the JVM
-            // running the export.
-            outputStream.write(result.getBytes());
+            // The text is always written as UTF-8, whatever the JVM default charset.
+            outputStream.write(result.getBytes(StandardCharsets.UTF_8));
         } catch (JsonProcessingException e) {
             log.error("Marshalling error", e);
             throw new ServiceLoyaltyException("Marshalling error", e);
@@ -109,13 +112,17 @@ public class JsonImportExportResultTemplateService implements ImportExportResult
     public List<ResultTemplate> importTemplates(String filePath) throws ServiceLoyaltyException {
         List<ResultTemplate> list;
         try {
-            // The path is opened as given, not normalized as in export; the stream stays open
+            // The path is opened as given, not normalized as in export; the stream is closed
             // after reading.
-            InputStream is = new FileInputStream(filePath);
-            list = importTemplates(is);
+            try (InputStream is = new FileInputStream(filePath)) {
+                list = importTemplates(is);
+            }
         } catch (FileNotFoundException e) {
             log.error("File {} not found", filePath);
             throw new ServiceLoyaltyException("File " + filePath + " not found", e);
+        } catch (IOException e) {
+            log.error("File error", e);
+            throw new ServiceLoyaltyException("File error", e);
         }
         // Guarantees a non-null list to callers even when the file holds no templates.
         if (list == null) list = new ArrayList<>();
