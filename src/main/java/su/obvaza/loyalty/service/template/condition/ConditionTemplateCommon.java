@@ -964,7 +964,7 @@ public final class ConditionTemplateCommon {
         );
         builder.withActive(true);
         builder.withExpression(
-                "${" + BALANCE_START_ID + "} <= " + "card['card']['cardsum'] <= ${" + BALANCE_END_ID + "}"
+                "${" + BALANCE_START_ID + "} <= " + "card['bonusbalance'] <= ${" + BALANCE_END_ID + "}"
         );
         description = new StringBuilder();
         description
