@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.slf4j.Logger;
@@ -228,17 +229,25 @@ public abstract class ResultTemplateEngineBase implements ResultTemplateEngine {
     // Условия из шаблонов счетчиков
     if (result != null
         && CollectionUtils.isNotEmpty(template.getConditionTemplateCounters())) {
-      // When both lists are non-empty, this call replaces the conditions set above instead of
-      // adding to them.
+      // When both lists are non-empty, the plain conditions are kept first, followed by the
+      // conditions from counter templates.
       result.setConditions(
-        template.getConditionTemplateCounters()
-          .stream()
-          .map(conditionTemplate ->
-            ResultTemplateUtils.conditionTemplateConverter(
-              conditionTemplate, inputs, template.getVariables()
+        Stream.concat(
+          CollectionUtils.emptyIfNull(template.getConditions())
+            .stream()
+            .map(conditionTemplate ->
+              ResultTemplateUtils.conditionTemplateConverter(
+                conditionTemplate, inputs, template.getVariables()
+              )
+            ),
+          template.getConditionTemplateCounters()
+            .stream()
+            .map(conditionTemplate ->
+              ResultTemplateUtils.conditionTemplateConverter(
+                conditionTemplate, inputs, template.getVariables()
+              )
             )
-          )
-          .collect(Collectors.toList())
+        ).collect(Collectors.toList())
       );
     }
 
