@@ -2,6 +2,7 @@ package su.obvaza.loyalty.service.impl.unload;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
@@ -42,9 +43,8 @@ public class SingleUnloadToVposExecutor implements UnloadExecutor, UnloadExecuto
     @Override
     public void exec(List<CampaignMetaInfo> campaignMetaInfos) {
         ShopInfoDto shop = shopsController.getShopByCode(shopsController.getDefaultStoreCode(), apiUser);
-        // Unlike the CS variant, a null target code here throws a NullPointerException.
         List<CampaignMetaInfo> campaigns = campaignMetaInfos.stream()
-                .filter(cmi -> cmi.getId().getTargetLabelCode().equals(shopsController.getDefaultStoreCode())
+                .filter(cmi -> Objects.equals(cmi.getId().getTargetLabelCode(), shopsController.getDefaultStoreCode())
                         ? shop.getShopCode().equals(cmi.getId().getTargetLabelCode())
                         : shop.getShopLabels().stream().anyMatch(label -> label.getCode()
                             .equals(cmi.getId().getTargetLabelCode())))
