@@ -23,6 +23,7 @@ import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.http.converter.HttpMessageNotReadableException;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.HttpClientErrorException;
@@ -98,7 +99,10 @@ public class RestBonusServerDataService extends LoyaltyPropertyProfileAware impl
      */
     public void resetProfile() {
         resetParam();
-        restTemplateWithoutAuth = new RestTemplate();
+        SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory();
+        requestFactory.setConnectTimeout(5000);
+        requestFactory.setReadTimeout(5000);
+        restTemplateWithoutAuth = new RestTemplate(requestFactory);
         // Unboxing authByTerminalId is safe here because resetParam always assigns it via
         // Boolean.valueOf, which yields false for a missing property. resetParam must run first,
         // as this method does.
@@ -110,7 +114,11 @@ public class RestBonusServerDataService extends LoyaltyPropertyProfileAware impl
 
     @Override
     public boolean isServerCorrectMode() throws ServiceLoyaltyException {
-        String serverMode = getServerInfo().getServerMode();
+        ServerInfo serverInfo = getServerInfo();
+        if (serverInfo == null) {
+            throw new ServiceLoyaltyException("Сервер недоступен");
+        }
+        String serverMode = serverInfo.getServerMode();
         return (Objects.equals(LoyaltyConstants.ServerMode.FULL_MODE.toString(), serverMode));
     }
 
@@ -154,7 +162,8 @@ public class RestBonusServerDataService extends LoyaltyPropertyProfileAware impl
 
         // A new single-thread executor is made per call and shut down in the finally block, so no
         // worker thread outlives the call. shutdown() does not cancel a request still running
-        // after the polling window; it finishes in the background and its result is dropped.
+        // after the polling window; it finishes in the background, within the client timeouts,
+        // and its result is dropped.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         // The version endpoint is queried through the template without credentials, so server
         // reachability can be checked even when the configured login is wrong; isAuthorized uses
