@@ -36,6 +36,7 @@ import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.BufferingClientHttpRequestFactory;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.ui.ModelMap;
 import org.springframework.util.ObjectUtils;
@@ -651,7 +652,10 @@ public class RestCampaignDataService extends LoyaltyPropertyProfileAware impleme
         } catch (IllegalStateException e){
             throw new ServiceLoyaltyException("Ошибка в параметрах запроса");
         }
-        RestTemplate restTemplate = new RestTemplate();
+        SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory();
+        requestFactory.setConnectTimeout(5000);
+        requestFactory.setReadTimeout(5000);
+        RestTemplate restTemplate = new RestTemplate(requestFactory);
         restTemplate.setInterceptors(Collections.singletonList(new LoggingRequestInterceptor()));
         try {
             ServerInfo ksInfo = serverInfoCache.getIfPresent(url.toString());
