@@ -170,9 +170,8 @@ public abstract class ObjectRepositoryImpl<T, I extends Serializable> implements
      * @param o - запись из базы.
      * @return - объект преобразованный из записи.
      */
-    @SuppressWarnings("unchecked")
     protected T fullConvert(DBObject o) {
-        return (T) mongoTemplate.getConverter().read(entityClass, o);
+        return mongoTemplate.getConverter().read(entityClass, o);
     }
 
     /**

@@ -378,7 +378,7 @@ public abstract class BaseCampaignServiceMongo<T extends Campaign> extends Loyal
         originalCampaign.setCompositeParentId(null);
 
         //Сначала поменяем ид каталогов
-        Campaign changedCampaign = (Campaign) catalogChangeIdService.changeCatalogIdRandom(originalCampaign);
+        Campaign changedCampaign = catalogChangeIdService.changeCatalogIdRandom(originalCampaign);
 
         //Массовую операцию по сохранению каталогов вынесем в асинхрон
         CompletableFuture.runAsync(() -> changeCatalogIds(changedCampaign));

@@ -338,7 +338,7 @@ public class TemplateFiller {
         ReplaceCampaignService.replaceExpression(campaign, replaceValues);
         // Only the first result is returned. A campaign with no results throws
         // IndexOutOfBoundsException, and a result of another type fails the cast.
-        return (CampaignResult) campaign.getResults().get(0);
+        return campaign.getResults().get(0);
     }
 
     private Map<String, String> fillTemplate(Template current) {
