@@ -48,7 +48,6 @@ public interface IServerInfoChecker {
         // One cache and one timeout cover the whole request. A value found in the cache skips the
         // network entirely.
         try {
-            getClass().getSimpleName();
             // The cache is an interface field, so it is static and shared by every implementation.
             // Entries are keyed by the full URL text, so two servers at different URLs never share
             // an entry.
