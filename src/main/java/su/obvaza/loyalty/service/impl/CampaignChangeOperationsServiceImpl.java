@@ -284,11 +284,10 @@ public class CampaignChangeOperationsServiceImpl implements CampaignChangeOperat
         if (condition.getValues() != null) {
             replaceValues(oldId, newId, condition.getValues());
         }
-        // The ids are used as regular expressions without quoting and without word boundaries, so
-        // replacing 12 with 99 also turns 123 into 993 in the expression.
-        condition.setExpression(condition.getExpression().replaceAll(oldId.toString(), newId.toString()));
+        // Word boundaries keep 12 from matching inside 123.
+        condition.setExpression(condition.getExpression().replaceAll("\\b" + oldId + "\\b", newId.toString()));
         if (condition.getDescription() != null) {
-            condition.setDescription(condition.getDescription().replaceAll(oldId.toString(), newId.toString()));
+            condition.setDescription(condition.getDescription().replaceAll("\\b" + oldId + "\\b", newId.toString()));
         }
     }
 
@@ -608,7 +607,7 @@ public class CampaignChangeOperationsServiceImpl implements CampaignChangeOperat
                         replaceValues(oldId, newId, ((CampaignResultImpact) result).getValues());
                         if (((CampaignResultImpact) result).getRate().getCalculationType() == DiscountRate.CalculationType.CALCULATED) {
                             ((CampaignResultImpact) result).getRate().setCalculateExpression(((CampaignResultImpact) result).getRate().getCalculateExpression()
-                                    .replaceAll(oldId.toString(), newId.toString()));
+                                    .replaceAll("\\b" + oldId + "\\b", newId.toString()));
                         }
                         if (((CampaignResultImpact) result).getGifts() != null) {
                             ((CampaignResultImpact) result).getGifts().stream()
@@ -646,9 +645,8 @@ public class CampaignChangeOperationsServiceImpl implements CampaignChangeOperat
 
                     if (result.getCounters() != null) {
                         result.getCounters().forEach(counter -> {
-                            // Plain regex replace on the counter calculation, with the same
-                            // substring effect as in replaceCatalogIds.
-                            counter.setCalculation(counter.getCalculation().replaceAll(oldId.toString(), newId.toString()));
+                            // Whole numbers only, as in replaceCatalogIds.
+                            counter.setCalculation(counter.getCalculation().replaceAll("\\b" + oldId + "\\b", newId.toString()));
                         });
 
                         // Result-level condition counters take precedence; per-counter conditions

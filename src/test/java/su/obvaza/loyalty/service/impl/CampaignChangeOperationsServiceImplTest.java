@@ -135,7 +135,8 @@ public class CampaignChangeOperationsServiceImplTest {
         LoyaltyGenerateIdService ids = TestApp.bean(LoyaltyGenerateIdService.class);
         CatalogsController cs = TestApp.bean(CatalogsController.class);
         int taken = ids.generateId("SEQUENCE_CATALOG");
-        int free = ids.generateId("SEQUENCE_CATALOG");
+        // a free id that holds the taken one, as 12 and 123
+        int free = Integer.parseInt(taken + "3");
         Catalog onServer = catalog(taken);
         onServer.setId("server-" + UUID.randomUUID());
         cs.unloadCatalogs(Collections.singletonList(onServer), new ArrayList<>(), MANAGER);
@@ -143,11 +144,12 @@ public class CampaignChangeOperationsServiceImplTest {
         Catalog clash = catalog(taken);
         Catalog own = catalog(free);
         DiscountCampaign campaign = new DiscountCampaign();
-        campaign.addCondition(condition("cf.inventQuantInCheckByCatalog([u'" + taken + "'],False)",
+        campaign.addCondition(condition("cf.inventQuantInCheckByCatalog([u'" + taken + "',u'" + free + "'],False)",
                 values("productCatalog", String.valueOf(taken))));
         CampaignResultImpact result = new CampaignResultImpact();
         DiscountRatePercent rate = new DiscountRatePercent();
-        rate.setCalculationType(DiscountRate.CalculationType.FIXED);
+        rate.setCalculationType(DiscountRate.CalculationType.CALCULATED);
+        rate.setCalculateExpression("rf.inventSumInCheckByCatalog([u'" + free + "']) * 0.1");
         result.setRate(rate);
         result.setValues(values("catalog", String.valueOf(taken)));
         campaign.addResult(result);
@@ -160,7 +162,8 @@ public class CampaignChangeOperationsServiceImplTest {
         assertFalse(cs.existsCatalogId(String.valueOf(moved), MANAGER));
         assertEquals(Integer.valueOf(free), own.getCatalogId());
         assertEquals(2, campaign.getCampaignCatalogs().size());
-        assertEquals("cf.inventQuantInCheckByCatalog([u'" + moved + "'],False)", campaign.getCondition(0).getExpression());
+        assertEquals("cf.inventQuantInCheckByCatalog([u'" + moved + "',u'" + free + "'],False)", campaign.getCondition(0).getExpression());
+        assertEquals("rf.inventSumInCheckByCatalog([u'" + free + "']) * 0.1", rate.getCalculateExpression());
         assertEquals(String.valueOf(moved), campaign.getCondition(0).getValues().get("productCatalog"));
         assertEquals(String.valueOf(moved), result.getValues().get("catalog"));
     }
