@@ -125,14 +125,12 @@ public abstract class ReplaceCampaignService {
                     condition.setExpression(TemplateStringFiller.fillTechParam(condition.getExpression(), campaignProperties));
                 }
             }
+        }
 
-            // ***campaign conditions***
-            if (campaign.getConditions() != null) {
-                // Campaign-level conditions sit inside the result loop, so they are filled once
-                // per matching result; filling is idempotent once no placeholders remain.
-                for (CampaignCondition condition : campaign.getConditions()) {
-                    condition.setExpression(TemplateStringFiller.fillTechParam(condition.getExpression(), campaignProperties));
-                }
+        // ***campaign conditions***
+        if (campaign.getConditions() != null) {
+            for (CampaignCondition condition : campaign.getConditions()) {
+                condition.setExpression(TemplateStringFiller.fillTechParam(condition.getExpression(), campaignProperties));
             }
         }
     }

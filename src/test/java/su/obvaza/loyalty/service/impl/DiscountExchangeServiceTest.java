@@ -210,6 +210,9 @@ public class DiscountExchangeServiceTest {
         campaign.setActualWithAll(false);
         campaign.setBegin(new Date(System.currentTimeMillis() - 3600_000L));
         campaign.setEnd(new Date(System.currentTimeMillis() + 3600_000L));
+        CampaignCondition condition = new CampaignCondition();
+        condition.setExpression("check['sum'] >= round(500.5, ${roundValue})");
+        campaign.addCondition(condition);
         CampaignResultMessage message = new CampaignResultMessage();
         message.setType(CampaignResult.ResultType.MESSAGECLIENT);
         message.setMessage(text);
@@ -226,6 +229,7 @@ public class DiscountExchangeServiceTest {
         String discountYaml = CashServerStub.schemePart(CashServerStub.lastSystemLoyalty(), "discountSystem");
         assertNotNull(discountYaml, groupOf(discountYaml, campaign.getId()));
         assertTrue(discountYaml, discountYaml.contains(text));
+        assertTrue(discountYaml, discountYaml.contains("check['sum'] >= round(500.5, 2)"));
     }
 
     private static List<CampaignMetaInfo> queued(String... campaignIds) {
