@@ -171,9 +171,13 @@ public class DiscountExchangeServiceTest {
     public void byShopsEachShopGetsItsCampaigns() throws Exception {
         PropertyService properties = TestApp.bean(PropertyService.class);
         String byShops = properties.getProperty("unloadDiscountByShops");
+        // queued for all shops ("All") before unloading by shops was switched on
+        long tag = System.nanoTime();
+        properties.setProperty("unloadDiscountByShops", "false");
+        DiscountCampaign everywhere = campaign(new DiscountCampaign(), "check['sum'] >= " + (tag + 1), "8");
+        TestApp.bean(DiscountCampaignServiceMongo.class).saveCampaign(everywhere);
         properties.setProperty("unloadDiscountByShops", "true");
         try {
-            long tag = System.nanoTime();
             DiscountCampaign discount = campaign(new DiscountCampaign(), "check['sum'] >= " + tag, "6");
             ShopLabel label = new ShopLabel();
             label.setCode("SHOP_2");
@@ -186,15 +190,17 @@ public class DiscountExchangeServiceTest {
             exchange().synchronizeDiscountAndCatalogsDelayed(API);
 
             // one task per shop in a pool
-            for (int i = 0; i < 100 && !queued(discount.getId()).isEmpty(); i++) {
+            for (int i = 0; i < 100 && !queued(discount.getId(), everywhere.getId()).isEmpty(); i++) {
                 Thread.sleep(100);
             }
-            assertEquals(0, queued(discount.getId()).size());
+            assertEquals(0, queued(discount.getId(), everywhere.getId()).size());
             String shop2 = CashServerStub.schemePart(CashServerStub.systemLoyalty("2"), "discountSystem");
             assertEquals("default", groupOf(shop2, discount.getId()));
             assertEquals(shop2, SystemBase64Utils.decodeSystem(properties.getProperty("last.discount.scheme.2").getBytes()));
             String shop1 = CashServerStub.schemePart(CashServerStub.systemLoyalty("1"), "discountSystem");
             assertFalse(shop1, shop1.contains("check['sum'] >= " + tag));
+            assertEquals("default", groupOf(shop1, everywhere.getId()));
+            assertEquals("default", groupOf(shop2, everywhere.getId()));
         } finally {
             properties.setProperty("unloadDiscountByShops", byShops);
         }

@@ -91,12 +91,12 @@ public class MultiUnloadToCsExecutor implements UnloadExecutor, UnloadExecutorHe
 
         Map<ShopInfoDto, List<CampaignMetaInfo>> shopCampaignsMap = new HashMap<>();
         List<CampaignMetaInfo> emptyTargetShopsCampaigns = new ArrayList<>();
-        // A campaign whose target equals the default store code matches that shop by code; any
-        // other target matches shops carrying a label with that code. One campaign may go to many
-        // shops.
+        // A campaign queued for all shops ("All") goes to every shop; one whose target equals the
+        // default store code matches that shop by code; any other target matches shops carrying a
+        // label with that code. One campaign may go to many shops.
         for(CampaignMetaInfo cmi : campaignMetaInfos){
             List<ShopInfoDto> targetShops = shops.stream()
-                    .filter(shop -> (Objects.equals(cmi.getId().getTargetLabelCode(), shopsController.getDefaultStoreCode())
+                    .filter(shop -> "All".equals(cmi.getId().getTargetLabelCode()) || (Objects.equals(cmi.getId().getTargetLabelCode(), shopsController.getDefaultStoreCode())
                             ? shop.getShopCode().equals(cmi.getId().getTargetLabelCode())
                             : shop.getShopLabels().stream().anyMatch(label -> label.getCode().equals(cmi.getId().getTargetLabelCode()))))
                     .collect(Collectors.toList());
