@@ -205,9 +205,8 @@ public abstract class BaseCampaignServiceMongo<T extends Campaign> extends Loyal
     @Override
     public void removeCampaigns(List<T> campaigns) {
         log.info("Remove campaigns with ids {}", campaigns.stream().map(Campaign::getId).collect(Collectors.joining(", ")));
-        // Every campaign in the list must have a non-null catalog list, because the stream calls
-        // stream() on each one.
         catalogMongoRepository.removeCatalogWithItemsIn(campaigns.stream()
+                .filter(campaign -> campaign.getCampaignCatalogs() != null)
                 .flatMap(campaign -> campaign.getCampaignCatalogs().stream())
                 .collect(Collectors.toList()));
         getCampaignMongoRepository().delete(campaigns);

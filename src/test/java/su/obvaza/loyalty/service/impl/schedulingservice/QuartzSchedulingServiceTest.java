@@ -93,6 +93,8 @@ public class QuartzSchedulingServiceTest {
         closed.setCampaignCatalogs(Collections.singletonList(Catalog.builder().id(catalog.getId()).catalogId(1201).build()));
         mongo.save(closed);
         LimitCampaign ended = save(new LimitCampaign(), "ended", CampaignState.END_TIME, new Date(now - 40 * 24 * HOUR));
+        ended.setCampaignCatalogs(null);
+        mongo.save(ended);
         DiscountCampaign justEnded = save(new DiscountCampaign(), "justEnded", CampaignState.END_TIME, new Date(now - 3 * 24 * HOUR));
         DiscountCampaign active = save(new DiscountCampaign(), "active", CampaignState.ACTIVE, new Date(now - 48 * HOUR));
         CouponCampaign coupon = save(new CouponCampaign(), "coupon", CampaignState.CLOSE, new Date(now - 48 * HOUR));
