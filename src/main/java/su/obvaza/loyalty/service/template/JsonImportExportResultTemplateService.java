@@ -62,12 +62,14 @@ public class JsonImportExportResultTemplateService implements ImportExportResult
     public void exportTemplates(List<ResultTemplate> templates, String filePath) throws ServiceLoyaltyException {
         try {
             File file = new File(FilenameUtils.normalize(filePath));
-            // An existing file is left untouched and the call returns without error or export.
+            // An existing file is left untouched and the export is refused.
             if (!file.exists()) {
                 // This stream is closed here, since the nested export does not close it.
                 try (OutputStream os = new FileOutputStream(file)) {
                     exportTemplates(templates, os);
                 }
+            } else {
+                throw new ServiceLoyaltyException("File " + filePath + " already exists");
             }
         } catch (FileNotFoundException e) {
             log.error("File {} not found", filePath);

@@ -2,6 +2,7 @@ package su.obvaza.loyalty.service.template;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -19,6 +20,7 @@ import su.obvaza.loyalty.domain.Counter;
 import su.obvaza.loyalty.domain.lifelimit.LifeLimit;
 import su.obvaza.loyalty.domain.template.ConditionTemplate;
 import su.obvaza.loyalty.domain.template.ResultTemplate;
+import su.obvaza.loyalty.service.ServiceLoyaltyException;
 import su.obvaza.loyalty.service.template.condition.DiscountConditionTemplateServiceImpl;
 import su.obvaza.loyalty.service.template.result.DiscountResultTemplateServiceImpl;
 
@@ -38,7 +40,7 @@ public class JsonImportExportTemplateServiceTest {
         assertEquals(templates, service.importTemplates(new ByteArrayInputStream(out.toByteArray())));
     }
 
-    /** Даты срока жизни счётчика пишутся как {year, monthValue, dayOfMonth}; файл не перезаписывается. */
+    /** Даты срока жизни счётчика пишутся как {year, monthValue, dayOfMonth}; существующий файл не перезаписывается, выгрузка в него отклоняется. */
     @Test
     public void resultTemplatesRoundTripThroughFile() throws Exception {
         JsonImportExportResultTemplateService service = TestApp.bean(JsonImportExportResultTemplateService.class);
@@ -63,7 +65,9 @@ public class JsonImportExportTemplateServiceTest {
         byte[] written = Files.readAllBytes(file.toPath());
         assertTrue(new String(written, "UTF-8").contains("\"beginRangeDate\":{\"year\":2020,\"monthValue\":3,\"dayOfMonth\":5}"));
 
-        service.exportTemplate(withDates, file.getPath());
+        assertThrows(ServiceLoyaltyException.class, () -> service.exportTemplate(withDates, file.getPath()));
+        assertThrows(ServiceLoyaltyException.class, () -> TestApp.bean(JsonImportExportConditionTemplateService.class)
+                .exportTemplates(new ArrayList<>(), file.getPath()));
         assertArrayEquals(written, Files.readAllBytes(file.toPath()));
         file.delete();
         dir.delete();
